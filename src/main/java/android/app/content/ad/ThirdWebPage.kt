@@ -1,0 +1,17 @@
+package android.app.content.ad
+
+import android.os.Bundle
+import logging.AppLog
+
+class ThirdWebPage : ShowAdPage() {
+    private val TAG = "ThirdWebPage"
+
+    /**
+     * Runs the whole ShowAdPage setup first; only the log line is added.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppLog.logInfo(TAG, "onCreate: ")
+    }
+
+}

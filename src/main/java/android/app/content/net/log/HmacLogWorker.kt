@@ -1,0 +1,47 @@
+package android.app.content.net.log
+
+import android.app.content.data.ReportData
+import android.app.content.utils.ext.AppConfig
+import android.app.content.utils.ext.JsonExt
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import app.device.NetworkUtils
+import log.AppLog
+import storage.getString
+
+class HmacLogWorker(mContext: Context, workerParams: WorkerParameters) :
+    CoroutineWorker(mContext, workerParams) {
+
+    private val TAG = "HmacLogWorker"
+
+    override suspend fun doWork(): Result {
+        // 检查网络连接状态
+
+        if (!NetworkUtils.isConnected()) {
+            AppLog.i(TAG, "dealErrorReports: Network error~")
+            // WorkManager reruns the job later with backoff, so an offline device defers sending
+            // instead of failing it.
+            return Result.retry()
+        }
+        return try {
+            val keyList = AppConfig.getConfig().allKeys.filter {
+                it.startsWith("Hmac_")
+            }
+            AppLog.i(TAG, "dealErrorReports: ${keyList.joinToString()}")
+            for (key in keyList) {
+                val reportValueStr = AppConfig.getConfig().getString(key)
+                val reportData = JsonExt.getGson().fromJson(reportValueStr, ReportData::class.java)
+                // A report that parses to null throws here; the catch below then retries the whole
+                // run. The send result is only logged and never fails the worker.
+                val resultOk = ReportManager.getInstance().sendReportSuspend(reportData!!)
+                AppLog.i(TAG, "dealErrorReports: $key===>${resultOk}")
+            }
+            Result.success()
+        } catch (e: Exception) {
+            // Any exception retries everything, and the next run walks every Hmac_ key again from
+            // the start.
+            Result.retry()
+        }
+    }
+}

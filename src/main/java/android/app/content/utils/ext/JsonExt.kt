@@ -1,0 +1,57 @@
+package android.app.content.utils.ext
+
+import org.json.JSONArray
+import org.json.JSONObject
+import json.GsonWrapper
+
+/**
+ * Gson
+ */
+private val gsonLazy: Lazy<GsonWrapper> = lazy { createGson() }
+
+val gson: GsonWrapper
+    get() = gsonLazy.value
+
+fun Any?.toJson(): String {
+    return gson.toJson(this)
+}
+
+private fun createGson(): GsonWrapper {
+    val gson: GsonWrapper = GsonWrapper()
+    return gson
+}
+
+fun Any?.toJsonObject(): JSONObject {
+    return try {
+        // Any serialization or parse failure yields an empty object instead of throwing.
+        JSONObject(toJson())
+    } catch (e: Exception) {
+        JSONObject()
+    }
+}
+
+fun String?.parseJsonObject(): JSONObject {
+    return try {
+        // A null receiver becomes the text "null", which is not an object, so the result is an
+        // empty JSONObject.
+        JSONObject("" + this)
+    } catch (e: Exception) {
+        JSONObject()
+    }
+}
+
+/**
+ * A null array gives an empty result. Otherwise the length matches, and each element is read
+ * through optString.
+ */
+fun JSONArray?.toStringArray(): Array<String?> {
+    if (this == null) return emptyArray()
+    val array = arrayOfNulls<String>(this.length())
+    var index = 0
+    while (index < this.length()) {
+        val t: String = optString(index)
+        array[index] = t
+        index++
+    }
+    return array
+}

@@ -1,0 +1,4 @@
+package com.adjust.sdk;
+
+public abstract class XArbkKFZipC {
+}

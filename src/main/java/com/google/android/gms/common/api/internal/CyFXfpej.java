@@ -1,0 +1,4 @@
+package com.google.android.gms.common.api.internal;
+
+public abstract class CyFXfpej {
+}

@@ -1,0 +1,5 @@
+package drawable;
+
+public abstract class DrawableIds {
+    public static int abc_vector_test = 2131165268;
+}

@@ -1,0 +1,25 @@
+package drawable;
+
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public abstract class DrawableXmlUtils {
+    public static int readChangingConfigurations(TypedArray a) {
+        return a.getChangingConfigurations();
+    }
+
+    public static Drawable createDrawableFromXml(Resources res, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
+        return Drawable.createFromXmlInner(res, parser, attrs, theme);
+    }
+
+    public static void inflateDrawable(Drawable drawable, Resources res, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
+        drawable.inflate(res, parser, attrs, theme);
+    }
+}
