@@ -76,7 +76,7 @@ class StoreManager private constructor() {
      */
     fun isMmkvAvailable(): Boolean {
         return try {
-            val mode = MMKV.SINGLE_PROCESS_MODE
+            System.loadLibrary("mmkv")
             true
         } catch (e: UnsatisfiedLinkError) {
             Logger.errorWithThrowable("SpUtils", "canLoadMMKV: UnsatisfiedLinkError", null)

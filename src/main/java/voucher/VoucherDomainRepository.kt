@@ -1,6 +1,8 @@
 package voucher
 
+import android.app.content.data.ReportConfig
 import android.app.content.utils.ext.awaitData
+import android.app.content.utils.ext.awaitResult
 import app.device.SystemUtils
 import app.dns.DomainSwitchRepository
 import app.game.GameManager
@@ -14,8 +16,20 @@ class VoucherDomainRepository private constructor() : DomainSwitchRepository() {
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { VoucherDomainRepository() }
     }
 
-    suspend fun fetchVoucherConfig(): ApiResult<VoucherResponseBean> {
-        return getCurrentApi().getVoucherConfig(GameManager.getGameTypeName(), GameManager.getBrand(), SystemUtils.getEnvOrientation()).awaitData()
+    suspend fun fetchVoucherConfig(): String {
+        return currentApi.fetchGateConf(GameManager.getTypeName(), GameManager.getBrand(), SystemUtils.getEnvOrientation()).awaitData()
+    }
+
+    suspend fun fetchProjectConf(): ReportConfig {
+        return currentApi.fetchProjectConf(GameManager.getTypeName()).awaitResult()
+    }
+
+    /**
+     * Posts a report to baseUrl (a whole URL); needLog asks the server for a presigned log upload.
+     */
+    suspend fun report(baseUrl: String, query: Map<String, String>, body: Map<String, Any?>, needLog: Boolean): Any {
+        @Suppress("UNCHECKED_CAST")
+        return currentApi.postRequest(baseUrl, query, body as Map<String, Any>, needLog).awaitResult()
     }
 
     /**

@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Environment
 import android.util.Base64
-import app.game.AppHolder
+import app.game.GameManager
 import io.sentry.instrumentation.file.SentryFileOutputStream
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -38,7 +38,7 @@ object BitmapUtils {
     fun saveBitmap(bitmap: Bitmap?): File? {
         if (bitmap == null) return null
 
-        val context = AppHolder.getContext()
+        val context = GameManager.getContext()
         val qFile = File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "${System.currentTimeMillis()}.jpg")
 
         return if (compressToFile(bitmap, qFile, Bitmap.CompressFormat.JPEG, true)) {

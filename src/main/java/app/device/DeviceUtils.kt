@@ -1,8 +1,9 @@
 package app.device
 
 import android.app.ActivityManager
-import android.app.content.utils.ext.AppEnv
-import android.app.content.utils.ext.toLongOrDefault
+import android.app.content.utils.ext.config
+import android.app.content.utils.ext.toLong
+import android.app.content.utils.ext.toStringMap
 import android.content.Context
 import android.content.res.Resources
 import android.net.Uri
@@ -16,8 +17,8 @@ import android.text.TextUtils
 
 import androidx.core.app.ActivityManagerCompat
 
-import analytics.AdIdHolder
-import app.game.AppHolder
+import analytics.AdjustHelper
+import app.game.GameManager
 import AppLog.Logger
 
 import io.sentry.instrumentation.file.SentryFileReader
@@ -35,28 +36,28 @@ object DeviceUtils {
     fun getShellDeviceId(): String {
         // The ID is worked out once and stored under its own key. Later calls return the stored
         // value even if the ad ID changes, and it never depends on the Cocos ID.
-        var deviceID = AppEnv.config.getString("sp_shell_device_id");
+        var deviceID = config.getString("sp_shell_device_id");
         if (deviceID.isEmpty()) {
             var adjustAdid = DeviceUtils.getFallbackDeviceId()
             deviceID = adjustAdid;
-            AppEnv.config.putString("sp_shell_device_id", deviceID)
+            config.putString("sp_shell_device_id", deviceID)
         }
         Logger.info("DeviceUtils", "getDeviceID Shell: " + deviceID)
         return deviceID
     }
     @JvmStatic
     fun getCocosDeviceId(): String {
-        var deviceID = AppEnv.config.getString("sp_cocos_device_id");
+        var deviceID = config.getString("sp_cocos_device_id");
         if (deviceID.isEmpty()) {
             var adjustAdid = DeviceUtils.getFallbackDeviceId()
             deviceID = adjustAdid;
-            AppEnv.config.putString("sp_cocos_device_id", deviceID)
+            config.putString("sp_cocos_device_id", deviceID)
         }
         Logger.info("DeviceUtils", "getDeviceID Cocos: = " + deviceID)
         return deviceID
     }
     private fun getFallbackDeviceId(): String {
-        val defaultDeviceID = AdIdHolder.AdjustHelper.getGoogleAdId()
+        val defaultDeviceID = AdjustHelper.getGoogleAdId()
         Logger.info("DeviceUtils", "getDeviceID getGoogleADID = " + defaultDeviceID)
         // An ad ID that is null, empty, or made only of zeros and dashes counts as missing, and
         // the Android ID is used instead.
@@ -97,17 +98,17 @@ object DeviceUtils {
     val deviceInfo: String
         get()  {
             try {
-                val sp = AppEnv.config
+                val sp = config
                 // Once the full JSON is cached, only startupType is refreshed. CPU, memory and
                 // storage fields stay frozen from the first successful call.
                 var deviceAllInfo = sp.getString("Device_ALL_Info")
                 if (!deviceAllInfo.isEmpty()) {
                     var deviceInfo = JSONObject(deviceAllInfo)
-                    deviceInfo.put("startupType", AppHolder.GameManager.startTimes)
+                    deviceInfo.put("startupType", GameManager.getStartType())
                     return deviceInfo.toString()
                 }
                 val deviceInfo = JSONObject()
-                val commonParams = AppEnv.commonParamsStr
+                val commonParams = toStringMap()
                 for (key in commonParams.keys) {
                     deviceInfo.put(key, commonParams.get(key))
                 }
@@ -116,8 +117,8 @@ object DeviceUtils {
                 deviceInfo.put("cpuInfo", JSONObject(cpuInfo))
                 deviceInfo.put("memoryInfo", JSONObject(memInfo))
                 deviceInfo.put("storageInfo", JSONObject(StorageInfo.storageInfo))
-                deviceInfo.put("startupType", AppHolder.GameManager.startTimes)
-                AppEnv.config.putString("Device_ALL_Info", deviceInfo.toString())
+                deviceInfo.put("startupType", GameManager.getStartType())
+                config.putString("Device_ALL_Info", deviceInfo.toString())
                 Logger.info("DeviceUtils", "getDeviceInfo: $deviceInfo")
                 return deviceInfo.toString()
             } catch (e: Exception) {
@@ -137,7 +138,7 @@ object DeviceUtils {
     val memInfo: String
         get()  {
             try {
-                val sp = AppEnv.config
+                val sp = config
                 // Memory info is cached after the first read, so DeviceAvailMem is a snapshot from
                 // that moment, not a live value.
                 val memInfo = sp.getString("Device_Mem_Info")
@@ -145,7 +146,7 @@ object DeviceUtils {
                     return memInfo
                 }
                 val activityManager =
-                    AppHolder.GameManager.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                    GameManager.mContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 val memoryInfo = ActivityManager.MemoryInfo()
                 activityManager.getMemoryInfo(memoryInfo)
                 val memInfoResult = JSONObject()
@@ -155,7 +156,7 @@ object DeviceUtils {
                     "isLowMemDevice",
                     ActivityManagerCompat.isLowRamDevice(activityManager)
                 )
-                AppEnv.config.putString("Device_Mem_Info", memInfoResult.toString())
+                config.putString("Device_Mem_Info", memInfoResult.toString())
                 return memInfoResult.toString()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -223,7 +224,7 @@ object DeviceUtils {
     val androidId: String
         get()  {
             val deviceId = Settings.Secure.getString(
-                AppHolder.GameManager.context.contentResolver,
+                GameManager.mContext.contentResolver,
                 Settings.Secure.ANDROID_ID
             )
             Logger.info("DeviceUtils", "getAndroidID: getDeviceID=" + deviceId)
@@ -235,7 +236,7 @@ object DeviceUtils {
             return deviceId
         }
     private fun createTelephonyManager(): TelephonyManager  {
-        return AppHolder.GameManager.context
+        return GameManager.mContext
             .getSystemService(
                 Context.TELEPHONY_SERVICE
             ) as TelephonyManager
@@ -252,7 +253,7 @@ object DeviceUtils {
             try {
                 val BASE_URI = Uri.parse("content://com.google.android.gsf.gservices")
                 val SELECTION_COLUMNS: Array<String?> = arrayOf<String?>("android_id")
-                val resolver = AppHolder.GameManager.context.contentResolver
+                val resolver = GameManager.mContext.contentResolver
                 if (resolver != null) {
                     val cursor =
                         resolver.query(BASE_URI, null, null, SELECTION_COLUMNS, null)
@@ -286,7 +287,7 @@ object DeviceUtils {
      * 连续震动
      */
     fun vibrateContinuously(amplitude: Long) {
-        val gameManager = AppHolder.GameManager
+        val gameManager = GameManager
         gameManager.checkContext()
         Logger.info(
             "DeviceUtils",
@@ -297,12 +298,12 @@ object DeviceUtils {
         if (vibrator == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val vibratorManager =
-                    gameManager.context
+                    gameManager.mContext
                         .getSystemService(VibratorManager::class.java)
-                vibrator = vibratorManager.defaultVibrator
+                vibrator = vibratorManager?.defaultVibrator
             } else {
                 vibrator =
-                    gameManager.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                    gameManager.mContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             }
         }
         // Any running vibration is stopped so the new one replaces it rather than overlapping.
@@ -328,8 +329,8 @@ object DeviceUtils {
         // order. For example, "100,300,50" gives [100, 50].
         for (i in patterns.split(",")) {
             if (!i.isEmpty() && i
-                    .toLongOrDefault() >= 0 && i.toLongOrDefault() <= 255) {
-                intArray.add(i.trim().toLongOrDefault())
+                    .toLong() >= 0 && i.toLong() <= 255) {
+                intArray.add(i.trim().toLong())
             }
         }
         val pattern: LongArray = intArray.toLongArray()
@@ -338,16 +339,16 @@ object DeviceUtils {
         if (pattern.size == 0) {
             return
         }
-        val gameManager = AppHolder.GameManager
+        val gameManager = GameManager
         gameManager.checkContext()
         if (vibrator == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                val defaultVibratorManager = gameManager.context
+                val defaultVibratorManager = gameManager.mContext
                     .getSystemService(VibratorManager::class.java)
-                vibrator = defaultVibratorManager.defaultVibrator
+                vibrator = defaultVibratorManager?.defaultVibrator
             } else {
                 vibrator =
-                    gameManager.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                    gameManager.mContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             }
         }
         vibrator?.cancel()

@@ -1,7 +1,7 @@
 package app.device
 
-import android.app.content.utils.ext.ConfigHolder
-import android.app.content.utils.ext.ValueUtils
+import android.app.content.utils.ext.config
+import android.app.content.utils.ext.chooseValue
 import android.text.TextUtils
 import app.game.GameManager
 import AppLog.Logger
@@ -23,7 +23,7 @@ object IntSdkInfo {
      */
     val intVersion: String
         get() {
-            var version = ConfigHolder.getConfig().getString(cocosFrameVersionKey, "")
+            var version = config.getString(cocosFrameVersionKey, "")
             if (TextUtils.isEmpty(version)) {
                 version = if (isInSupportedRegion) {
                     "1.0.0"
@@ -31,7 +31,7 @@ object IntSdkInfo {
                     "2.0.0"
                 }
             }
-            Logger.logInfo("getINTVersion: $version")
+            Logger.info("getINTVersion: $version")
             return version
         }
 
@@ -87,8 +87,8 @@ object IntSdkInfo {
     // 取值：user，key 为 commonUserIdKey
     // 但老版本数据仍用的 userIdKey，所以加上此兼容逻辑
     val userId: String
-        get() = ConfigHolder.getConfig().getString(
-                ValueUtils.ifElse(isIntRegionUser, userIdKey, commonUserIdKey),
+        get() = config.getString(
+                chooseValue(isIntRegionUser, userIdKey, commonUserIdKey),
                 ""
             )
 
@@ -105,7 +105,7 @@ object IntSdkInfo {
         if (isIntRegionUser) {
             uid = upperRegion + "-" + uid
         }
-        Logger.logInfo("getTDAccountId: $uid")
+        Logger.info("getTDAccountId: $uid")
         return uid
     }
 }

@@ -12,8 +12,8 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.game.AppHolder
-import app.log.AppLog
+import app.game.GameManager
+import AppLog.Logger
 
 /**
  * Holds at most one shared dialog at a time.
@@ -107,7 +107,7 @@ object LoadingDialog {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                     dialog.setContentView(createLayout(context, txt))
                     // Users can dismiss it only in debug mode.
-                    dialog.setCancelable(AppHolder.isDebugMode())
+                    dialog.setCancelable(GameManager.isDebugMode)
                     loadingDialog = dialog
                 }
 
@@ -122,7 +122,7 @@ object LoadingDialog {
                 loadingDialog = null
             }
         } catch (e: Exception) {
-            AppLog.errorWithThrowable("LoadingUtils", "showDialog: ", e)
+            Logger.errorWithThrowable("LoadingUtils", "showDialog: ", e)
             // Clearing the reference after a failure makes the next call build a new dialog.
             loadingDialog = null
         }

@@ -1,8 +1,8 @@
 package app.device
 
 import app.files.FileUriHelper
-import app.game.AppHolder
-import app.log.AppLog
+import app.game.GameManager
+import AppLog.Logger
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -50,7 +50,7 @@ object LogFiles {
      */
     fun zipLast3DayLogs(): String {
         return try {
-            val dir = File(AppLog.getLogFolder())
+            val dir = File(Logger.getLogFolder())
             if (!dir.exists() || !dir.isDirectory) return ""
 
             val files = ArrayList<File>()
@@ -66,9 +66,9 @@ object LogFiles {
                 }
             }
 
-            AppLog.debug("DoUtils", "getLast3DayLogs: $files")
+            Logger.debug("DoUtils", "getLast3DayLogs: $files")
 
-            val source = File("${FileUriHelper.getExternalDir(AppHolder.getContext()).absolutePath}/AppLogs.zip")
+            val source = File("${FileUriHelper.getExternalDir(GameManager.getContext()).absolutePath}/AppLogs.zip")
             if (source.exists()) {
                 source.delete()
             }
@@ -77,7 +77,7 @@ object LogFiles {
 
             source.absolutePath
         } catch (e: Exception) {
-            AppLog.errorWithThrowable("DoUtils", "getLast3DayLogs: ", e)
+            Logger.errorWithThrowable("DoUtils", "getLast3DayLogs: ", e)
             ""
         }
     }

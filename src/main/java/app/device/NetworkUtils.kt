@@ -68,7 +68,7 @@ object NetworkUtils {
             super.onAvailable(network)
             Logger.debug("NetworkUtils", "registerNetworkCallback onAvailable: ")
             getNetworkState()
-            ReportManager.getInstance().getNetworkState()
+            ReportManager.instance.dealErrorReports()
         }
 
         override fun onLost(network: Network) {

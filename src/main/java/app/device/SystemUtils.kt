@@ -2,7 +2,7 @@ package app.device
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.app.content.utils.ext.ConfigHolder
+import android.app.content.utils.ext.config
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -18,7 +18,6 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import app.game.GameManager
 import AppLog.Logger
-import prefs.getStringOrDefault
 
 object SystemUtils {
     // 设置横竖屏
@@ -242,18 +241,18 @@ object SystemUtils {
      * game's default.
      */
     fun getEnvOrientation(): String {
-        var env = ConfigHolder.getConfig().getStringOrDefault("SP_ENV_ORIENTATION")
+        var env = config.getString("SP_ENV_ORIENTATION")
         if (env.isEmpty()) {
-            env = GameManager.getDefaultOrientation()
+            env = GameManager.brandLazy
         }
         Logger.info("SystemUtils", "getEnvOrientation: orientation=$env")
         return env
     }
 
     fun getGameOrientation(): String {
-        var game = ConfigHolder.getConfig().getStringOrDefault("SP_GAME_ORIENTATION")
+        var game = config.getString("SP_GAME_ORIENTATION")
         if (game.isEmpty()) {
-            game = GameManager.getDefaultOrientation()
+            game = GameManager.brandLazy
         }
         Logger.info("SystemUtils", "getGameOrientation: orientation=$game")
         return game
@@ -263,14 +262,14 @@ object SystemUtils {
      * Only the default orientation is checked. A stored override is ignored.
      */
     fun isPortrait(): Boolean {
-        return GameManager.getDefaultOrientation() == "portrait"
+        return GameManager.brandLazy == "portrait"
     }
 
     /**
      * An empty string makes getGameOrientation fall back to the default again.
      */
     fun setGameOrientation(orientation: String) {
-        ConfigHolder.getConfig().putString("SP_GAME_ORIENTATION", orientation)
+        config.putString("SP_GAME_ORIENTATION", orientation)
     }
 
     fun clearCache() {

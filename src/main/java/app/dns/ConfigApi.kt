@@ -16,7 +16,7 @@ interface ConfigApi {
         @Query("project") project: String,
         @Query("brd") brd: String,
         @Query("orientation") orientations: String
-    ): Call<Any>
+    ): Call<String>
 
 
     @GET("project_conf")

@@ -17,7 +17,7 @@ abstract class DomainSwitchRepository {
     }
 
     private fun createRetrofitFactory() =
-        HttpClientFactory().setLoggingEnabled(GameManager.isDebugMode())
+        HttpClientFactory().setLoggingEnabled(GameManager.isDebugMode)
 
     private fun getRetrofitFactory(): HttpClientFactory {
         return retrofitLazy.value

@@ -1,7 +1,8 @@
 package app.dns
 
-import android.app.content.utils.ext.ConfigProvider
-import android.app.content.utils.ext.ValueUtils
+import android.app.content.utils.ext.config
+import android.app.content.utils.ext.extractFileName
+import app.files.FileUriHelper
 import app.game.GameManager
 import java.io.File
 import java.io.IOException
@@ -33,7 +34,7 @@ class DownloadUtil {
     private val pauseMap: MutableMap<String, Boolean> = Collections.synchronizedMap(HashMap())
 
     private fun saveResponse(response: Response, url: String): String {
-        val filename = ValueUtils.extractFileName(url)
+        val filename = extractFileName(url)
         val body = response.body
         val ins: InputStream? = body!!.byteStream()
         val file = File(FileUriHelper.getDownloadDir(GameManager.getContext(), null), filename)
@@ -42,7 +43,7 @@ class DownloadUtil {
         randomAccessFile.seek(file.length())
         // The path is stored before any bytes are written, so a later call can find a partial
         // file.
-        ConfigProvider.getConfig().putString("${url}_filePath", file.absolutePath)
+        config.putString("${url}_filePath", file.absolutePath)
 
         val b = ByteArray(1024)
         var len: Int
@@ -61,7 +62,7 @@ class DownloadUtil {
     fun markCallDone(url: String) {
         AppLog.Logger.info("OkHttpUtil", "doneCall: $url")
         // The status stored here is what dealDownloadError reports for a cancelled call.
-        ConfigProvider.getConfig().putInt("${url}_status", 200)
+        config.putInt("${url}_status", 200)
         callMap.remove(url)
     }
 
@@ -79,7 +80,7 @@ class DownloadUtil {
         // Only messages containing "CANCEL" report the stored status; any other error reports -1.
         if (e.message.toString().contains("CANCEL")) {
             downloadResponseHandler?.onError(
-                ConfigProvider.getConfig().getInt("${url}_status", -1)
+                config.getInt("${url}_status", -1)
             )
         } else {
             downloadResponseHandler?.onError(-1)
@@ -101,8 +102,8 @@ class DownloadUtil {
         } else {
             val requestBuilder = Request.Builder()
                 .url(url)
-            val fileSize = ConfigProvider.getConfig().getLong("${url}_fileSize")
-            val file = File(ConfigProvider.getConfig().getString("${url}_filePath"))
+            val fileSize = config.getLong("${url}_fileSize")
+            val file = File(config.getString("${url}_filePath"))
 
             // 已有部分下载文件时，通过 Range 续传
             if (file.exists() && fileSize > 0) {
@@ -141,8 +142,8 @@ class DownloadUtil {
                         )
                         // Stored only once. A resumed 206 response carries a shorter length and
                         // must not replace the full size.
-                        if (ConfigProvider.getConfig().getLong("${url}_fileSize") == 0L) {
-                            ConfigProvider.getConfig().putLong("${url}_fileSize", total)
+                        if (config.getLong("${url}_fileSize") == 0L) {
+                            config.putLong("${url}_fileSize", total)
                         }
                         if (response.isSuccessful) {
                             val savePath = saveResponse(response, url)

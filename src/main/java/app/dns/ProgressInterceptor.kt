@@ -1,7 +1,6 @@
 package app.dns
 
-import android.app.content.utils.ext.ConfigStore
-import cache.CacheHub
+import android.app.content.utils.ext.config
 import java.io.File
 import AppLog.Logger
 import okhttp3.Interceptor
@@ -57,16 +56,16 @@ class ProgressInterceptor : Interceptor {
                 // The stored status is fetched again on each read until a non-zero value is found,
                 // and after that it is kept.
                 if (status == 0) {
-                    status = ConfigStore.getConfig().getInt(url + "_status", 0)
+                    status = config.getInt(url + "_status", 0)
                 }
                 // a stored download state: take the saved total size and the part already on disk
                 if (status == 1000 || status == 2000) {
-                    totalBytes = ConfigStore.getConfig().getLong(url + "_fileSize")
+                    totalBytes = config.getLong(url + "_fileSize")
                     // The file length is read once per source, so the disk part stays fixed while
                     // new bytes arrive.
                     if (localFileLength == 0L) {
                         localFileLength =
-                            File(ConfigStore.getConfig().getString(url + "_filePath")).length()
+                            File(config.getString(url + "_filePath")).length()
                     }
                 }
                 if (totalBytes == 0L) {
@@ -88,7 +87,7 @@ class ProgressInterceptor : Interceptor {
                     }
                 }
                 if (isEnd) {
-                    CacheHub.getInstance().markCallDone(url)
+                    DownloadUtil.instance.markCallDone(url)
                 }
                 return bytesRead
             }

@@ -1,5 +1,6 @@
 package app.dns
 
+import AppLog.Logger
 import app.device.DnsResolver
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -46,35 +47,35 @@ class SafeDnsResolver : Dns {
                         // one once either emits. An exception in either query ends the merged
                         // flow, which catch turns into null.
                         val dohDns = DnsResolver.instance.queryDoh(hostname)
-                        Logger.d(logTag, "lookup: dohDns=$dohDns")
+                        Logger.debug(logTag, "lookup: dohDns=$dohDns")
                         if (dohDns.isNotEmpty()) emit(dohDns)  // 只有非空才发射
                     },
                     flow {
                         val aliDns = DnsResolver.instance.queryAliDns(hostname)
-                        Logger.d(logTag, "lookup: HttpDns=$aliDns")
+                        Logger.debug(logTag, "lookup: HttpDns=$aliDns")
                         if (aliDns.isNotEmpty()) emit(aliDns) // 只有非空才发射
                     }
                 ).onStart {
-                    Logger.d(logTag, "lookup: onStart=$hostname")
+                    Logger.debug(logTag, "lookup: onStart=$hostname")
                 }.onEach {
-                    Logger.d(logTag, "lookup: onEach=$it")
+                    Logger.debug(logTag, "lookup: onEach=$it")
                 }.catch { e ->
-                    Logger.e(logTag, "lookup: catch", e)
+                    Logger.errorWithThrowable(logTag, "lookup: catch", e)
                 }.onCompletion {
-                    Logger.d(logTag, "lookup: onCompletion")
+                    Logger.debug(logTag, "lookup: onCompletion")
                 }.firstOrNull() // 只获取第一个“非空”结果
             }
         } catch (e: TimeoutCancellationException) {
-            Logger.e(logTag, "lookup: ", e)
+            Logger.errorWithThrowable(logTag, "lookup: ", e)
             null
         }
 
-        Logger.d(logTag, "lookup: firstResult=$firstResult")
+        Logger.debug(logTag, "lookup: firstResult=$firstResult")
         // runBlocking keeps the calling thread until the result is known, because OkHttp calls
         // lookup synchronously.
         firstResult ?: try {
             Dns.SYSTEM.lookup(hostname).also {
-                Logger.d(logTag, "lookup: systemDns=$it")
+                Logger.debug(logTag, "lookup: systemDns=$it")
                 // This is caught below, so an empty answer surfaces as UnknownHostException, never
                 // as an empty list.
                 if (it.isEmpty()) throw UnknownHostException("System DNS returned empty for $hostname")

@@ -4,10 +4,14 @@ import android.app.Activity
 import android.app.content.data.ReportData
 import android.app.content.helper.OneSignalManager
 import android.app.content.utils.AppLifecycleObserver
-import android.app.content.utils.ext.AppRuntime
-import android.app.content.utils.ext.ConfigUtils
-import android.app.content.utils.ext.ContextExt
+import android.app.content.net.log.ReportManager
 import android.app.content.utils.ext.appendQueryParams
+import android.app.content.utils.ext.buildAdIntent
+import android.app.content.utils.ext.config
+import android.app.content.utils.ext.getJsonString
+import android.app.content.utils.ext.ioScope
+import android.app.content.utils.ext.mainScope
+import android.app.content.utils.ext.openBrowser
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -17,7 +21,7 @@ import android.util.Log
 import android.webkit.WebView
 import analytics.AdjustHelper
 import analytics.ThinkingDataManager
-import device.AppInfo
+import app.device.AppInfo
 import app.device.DeviceUtils
 import app.device.IntSdkInfo
 import app.device.NetworkUtils
@@ -34,7 +38,6 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import AppLog.Logger
 import app.netdata.NetDataHelper
-import storage.StoreManager
 
 object GameManager {
 
@@ -77,7 +80,7 @@ object GameManager {
         this.debugFlag = isDebug
 
         Logger.init(mContext, this.isDebug)
-        Logger.setMinLevel(Log.INFO)
+        Logger.setLogLevel(Log.INFO)
         // 按进程区分 WebView 数据目录
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val processName = AppInfo.getProcessName(context)
@@ -88,9 +91,9 @@ object GameManager {
         // OneSignal is initialised only in the main process.
         if (AppInfo.isMainProcess(mContext)) {
             //OneSignal初始化
-            OneSignalManager.initialize(mContext)
+            OneSignalManager.preInit(mContext)
         }
-        AppLifecycleObserver.instance().init()
+        AppLifecycleObserver.getInstance().init()
 
         NetworkUtils.registerNetworkCallback2()
 
@@ -127,7 +130,7 @@ object GameManager {
         this.brand = brand
         // Only the brand is persisted, so getBrand still works after a restart; the channel lives
         // in memory only.
-        AppRuntime.config.putString("sp_brand", this.brand)
+        config.putString("sp_brand", this.brand)
         Logger.info("GameInit", "setBrdChannel: brand=$brand,channel=$channel")
     }
 
@@ -136,10 +139,7 @@ object GameManager {
         // Brand lookup order is the in-memory value, then the persisted "sp_brand", then the
         // APP_BRAND manifest metadata.
         var brand =
-            if (this.brand.isNullOrEmpty()) StoreManager.getStringOrDefault(
-                AppRuntime.config,
-                "sp_brand"
-            ) else this.brand
+            if (this.brand.isNullOrEmpty()) config.getString("sp_brand") else this.brand
         if (brand.isNullOrEmpty()) {
             brand = AppInfo.getMetaData("APP_BRAND")
         }
@@ -192,22 +192,31 @@ object GameManager {
         }
     }
 
+    fun getContext(): Context {
+        return mContext
+    }
+
+    /**
+     * Sends one event report of the given type through the report manager.
+     */
+    @JvmStatic
+    fun reportEvent(type: String, msg: String) {
+        ReportManager.instance.sendReportLogs(ReportData(type, msg))
+    }
+
     fun getThirdData(): String {
         return this.thirdData
     }
 
     @JvmStatic
     fun getCacheIntUrl(): String {
-        var url = StoreManager.getStringOrDefault(
-            AppRuntime.config,
-            "SP_GAME_URL"
-        )
+        var url = config.getString("SP_GAME_URL")
         // The first non-empty default is written back, so later calls return the stored URL even
         // if brand, orientation or skin change. In debug the default is empty, so nothing sticks
         // and it is recomputed on every call.
         if (url.isEmpty()) {
             url = getDefaultIntUrl()
-            AppRuntime.config.putString("SP_GAME_URL", url)
+            config.putString("SP_GAME_URL", url)
         }
         Logger.info("GameInit", "getCacheIntUrl: $url")
         return url
@@ -262,11 +271,11 @@ object GameManager {
                 GameType.Unknown -> {}
             }
         }
-        var skin = ConfigUtils.getJsonString("skin")
+        var skin = getJsonString("skin")
         Logger.info("GameInit","getDefaultIntUrl: url=$defaultIntUrl,isDebug=$isDebug,skin=$skin")
         // Only a skin value starting with "skin-" is appended as a query parameter.
         if(skin.startsWith("skin-")) {
-            defaultIntUrl = defaultIntUrl.appendQueryParams("skin" to skin)
+            defaultIntUrl = appendQueryParams(defaultIntUrl, "skin" to skin)
         }
         Logger.info("GameInit", "getDefaultIntUrl:$gameType=$defaultIntUrl")
         return defaultIntUrl
@@ -281,8 +290,8 @@ object GameManager {
         if (isIntGame) {
             prepareIntGame()
         }
-        AppRuntime.getMainScope().launch {
-            val intent = AppRuntime.buildAdIntent().apply {
+        mainScope.launch {
+            val intent = buildAdIntent().apply {
                 putExtra("url", url)
                 putExtra("isIntGame", isIntGame)
                 // Starting an activity from a non-Activity context requires
@@ -364,10 +373,7 @@ object GameManager {
         // An empty URL falls back to the stored "SP_GAME_URL" only. This does not compute or store
         // a default, so it may still be empty.
         if (openUrl.isEmpty()) {
-            openUrl = StoreManager.getStringOrDefault(
-                AppRuntime.config,
-                "SP_GAME_URL"
-            )
+            openUrl = config.getString("SP_GAME_URL")
         }
         // 构造 Uri 并解析参数
         val uri = Uri.parse(openUrl)
@@ -383,8 +389,8 @@ object GameManager {
             }, 200)
             return
         }
-        AppRuntime.getMainScope().launch {
-            ContextExt.openBrowser(activity, openUrl)
+        mainScope.launch {
+            activity.openBrowser(openUrl)
             //延时执行主线程回收
             Handler().postDelayed({
                 finishActivity(finishCurrent, activity)
@@ -402,16 +408,16 @@ object GameManager {
 
     @JvmStatic
     suspend fun awaitLogin(): Boolean = suspendCancellableCoroutine { cont ->
-        AppRuntime.getIoScope().launch {
+        ioScope.launch {
             val cacheValue = getCacheIntUrl()
-            val netDataHelper = NetDataHelper.getInstance()
+            val netDataHelper = NetDataHelper.instance
             val ret = netDataHelper.isVoucherValid(cacheValue)
             if (ret) {
                 cont.resume(true)
                 // The logged-in mark is set after resuming the caller.
-                NetDataHelper.getInstance().markLoggedIn()
+                NetDataHelper.instance.markLoggedIn()
             } else {
-                NetDataHelper.getInstance().setLoginCallback(ThirdConfigCallback(cont))
+                NetDataHelper.instance.setLoginCallback(ThirdConfigCallback(cont))
             }
         }
     }
@@ -451,7 +457,7 @@ object GameManager {
     @JvmStatic
     fun setSentryUser() {
         Sentry.setUser(User().apply {
-            id = DeviceUtils.getAndroidId()
+            id = DeviceUtils.androidId
             data = mutableMapOf(
                 "brand" to AppInfo.getMetaData("APP_BRAND"),
                 "channel" to AppInfo.getMetaData("APP_CHANNEL"),
@@ -469,7 +475,7 @@ object GameManager {
      */
     @JvmStatic
     fun checkLoginState(onLoggedIn: (() -> Unit)?, onNotLoggedIn: (() -> Unit)?) {
-        AppRuntime.getMainScope().launch {
+        mainScope.launch {
             if (awaitLogin()) {
                 // Attribution is fetched before the logged-in action runs.
                 stopIntGame()

@@ -4,16 +4,20 @@ import AppLog.Logger
 import android.app.content.data.ReportConfig
 import android.app.content.data.ReportData
 import android.app.content.net.log.ReportManager
-import android.app.content.utils.ext.AppExt
-import android.app.content.utils.ext.JsonExt
-import android.app.content.utils.ext.ValueUtils
+import android.app.content.utils.ext.appendQueryParams
+import android.app.content.utils.ext.config as appConfig
+import android.app.content.utils.ext.ioScope
+import android.app.content.utils.ext.isHttpUrl
+import android.app.content.utils.ext.parseJsonObject
+import android.app.content.utils.ext.toJsonObject
+import android.app.content.utils.ext.toStringArray
+import android.app.content.utils.ext.toStringMap
 import app.device.AppInfo
 import app.device.DeviceUtils
 import app.device.IntSdkInfo
 import app.device.NetworkUtils
-import app.dns.DomainSwitchRepository
 import app.game.GameManager
-import voucher.VoucherConfig
+import voucher.VoucherDomainRepository
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -29,13 +33,13 @@ class NetDataHelper {
 
     //region repository
 
-    private val repository by lazy { DomainSwitchRepository.getInstance() }
+    private val repository by lazy { VoucherDomainRepository.instance }
 
     //endregion
 
     //region config
 
-    private val config by lazy { VoucherConfig.getInstance() }
+    private val config by lazy { VoucherDomainRepository.instance }
 
     //endregion
 
@@ -62,15 +66,15 @@ class NetDataHelper {
             .onEach { onEachAction?.invoke(it) }
             .onCompletion { onCompletionAction?.invoke() }
             .catch { onErrorAction?.invoke(it) }
-            .launchIn(AppExt.getIoScope())
+            .launchIn(ioScope)
     }
 
     private suspend fun reportVoucherFailure(errorMessage: String) {
-        val networkInfo = NetworkUtils.getNetworkInfo()
-        val result = NetworkDiagnostic.getInstance().buildDefaultReport()
+        val networkInfo = NetworkUtils.getNetworkState()
+        val result = NetworkDiagnostic.instance.buildDefaultReport()
         // The network info and the diagnostic report are joined with no separator between them.
         val fullErrorMessage = errorMessage + "\n" + networkInfo + result
-        ReportManager.getInstance().sendReport(ReportData("Shell_Voucher_Failed", fullErrorMessage))
+        ReportManager.instance.sendReportLogs(ReportData("Shell_Voucher_Failed", fullErrorMessage))
     }
 
     //endregion
@@ -83,7 +87,7 @@ class NetDataHelper {
         collectFlow(
             block = repository::fetchProjectConf,
             onEachAction = {
-                Logger.info(TAG, "projectConf each: ${JsonExt.toJsonObject(it)}")
+                Logger.info(TAG, "projectConf each: ${it.toJsonObject()}")
                 callback?.invoke(it)
             },
             onCompletionAction = {
@@ -124,7 +128,7 @@ class NetDataHelper {
                     // This appends to reportData.message itself, so reusing the same ReportData
                     // appends the diagnostic again on each call.
                     val report =
-                        NetworkDiagnostic.getInstance().buildReport(reportConfig.network_diagnostic.targets)
+                        NetworkDiagnostic.instance.buildReport(reportConfig.network_diagnostic.targets)
                     if (report.isNotEmpty()) {
                         reportData.message += report
                     }
@@ -132,18 +136,18 @@ class NetDataHelper {
                 //query
                 val query = mutableMapOf(
                     "type" to reportData.event_type,
-                    "project" to GameManager.getGameTypeName(),
+                    "project" to GameManager.getTypeName(),
                     "brd" to GameManager.getBrand(),
-                    "user_id" to reportData.user_id.ifEmpty { IntSdkInfo.instance.getTdAccountId() },
+                    "user_id" to reportData.user_id.ifEmpty { IntSdkInfo.getTdAccountId() },
                     "aid" to DeviceUtils.getShellDeviceId(),
-                    "gfsid" to DeviceUtils.getGsfId(),
+                    "gfsid" to DeviceUtils.gsfId,
                     "pkg" to AppInfo.getPackageName2()
                 )
                 //metadata
-                val metaData = AppExt.toStringMap()
-                metaData["network"] = NetworkUtils.getNetworkStatus().toString()
+                val metaData = toStringMap() as MutableMap<String, String>
+                metaData["network"] = NetworkUtils.getNetworkState()
                 metaData["user_id"] =
-                    reportData.user_id.ifEmpty { IntSdkInfo.instance.getTdAccountId() }
+                    reportData.user_id.ifEmpty { IntSdkInfo.getTdAccountId() }
                 metaData["email"] = reportData.email
                 reportData.extra.keys().forEach {
                     // Extra keys are written last, so they overwrite network, user_id or email
@@ -168,8 +172,8 @@ class NetDataHelper {
                 )
             },
             onEachAction = {
-                val jsonObject = JsonExt.toJsonObject(it)
-                Logger.info(TAG, "reportLog each: ${JsonExt.toJsonObject(it)}")
+                val jsonObject = it.toJsonObject()
+                Logger.info(TAG, "reportLog each: ${it.toJsonObject()}")
                 callback?.invoke(jsonObject)
             },
             onCompletionAction = {
@@ -190,7 +194,7 @@ class NetDataHelper {
     suspend fun isUrlAvailable(rawUrl: String): Boolean {
         return withContext(Dispatchers.IO) {
             // Non-HTTP input returns false without opening a connection.
-            if (!ValueUtils.isHttpUrl(rawUrl)) return@withContext false
+            if (!isHttpUrl(rawUrl)) return@withContext false
             try {
                 val startTs = System.currentTimeMillis()
                 val url = URL(rawUrl)
@@ -222,36 +226,64 @@ class NetDataHelper {
         }
     }
 
+    /* set once a cached game URL answered or the dispatcher found one */
+    @Volatile
+    private var loggedIn = false
+
+    private var loginCallback: ((Boolean) -> Unit)? = null
+
+    /**
+     * True when already logged in, or when the cached game URL answers.
+     */
+    suspend fun isVoucherValid(url: String): Boolean {
+        return loggedIn || isUrlAvailable(url)
+    }
+
+    fun markLoggedIn() {
+        loggedIn = true
+    }
+
+    /**
+     * Keeps the callback and runs the dispatcher; its result reaches the callback once.
+     */
+    fun setLoginCallback(callback: (Boolean) -> Unit) {
+        loginCallback = callback
+        gotoDispatcher { result ->
+            val cb = synchronized(this) { loginCallback.also { loginCallback = null } }
+            cb?.invoke(result == true)
+        }
+    }
+
     //endregion
 
     //region NetWork
 
     fun gotoDispatcher(callback: ((Any?) -> Unit)? = null) {
         // Without a game type name no network call is made and the callback gets false.
-        if (GameManager.getGameTypeName().isEmpty()) {
+        if (GameManager.getTypeName().isEmpty()) {
             callback?.invoke(false)
             return
         }
         // A non-String result makes the cast in onEach throw, which reaches catch: a failure
-        // report is sent and the callback gets false. config.resetState() runs before that error
+        // report is sent and the callback gets false. config.resetRetryCount() runs before that error
         // handling.
         collectFlow(
             block = config::fetchVoucherConfig,
             onEachAction = {
-                val json = JsonExt.parseJsonObject(it as String)
+                val json = (it as String).parseJsonObject()
                 Logger.info(TAG, "gotoDispatcher: json=$json")
-                val domains: Array<String> = JsonExt.toStringArray(json.optJSONArray("domains"))
+                val domains: Array<String> = json.optJSONArray("domains").toStringArray() as Array<String>
                 val skin = json.optString("skin")
-                AppExt.getConfig().putString("SP_GAME_SKIN", skin)
+                appConfig.putString("SP_GAME_SKIN", skin)
                 val domainStr = domains.joinToString(",")
-                AppExt.getConfig().putString("SP_GAME_DOMAINS", domainStr)
+                appConfig.putString("SP_GAME_DOMAINS", domainStr)
                 val firstAvailable = domains.firstOrNull { isUrlAvailable(it) }
-                if (firstAvailable != null && ValueUtils.isHttpUrl(firstAvailable)) {
-                    val gameUrl = ValueUtils.appendQueryParams(firstAvailable, "skin" to skin)
+                if (firstAvailable != null && isHttpUrl(firstAvailable)) {
+                    val gameUrl = appendQueryParams(firstAvailable, "skin" to skin)
                     Logger.info(TAG, "gotoDispatcher: gameUrl=$gameUrl")
                     // SP_GAME_URL is written only on success; on failure the previously stored
                     // value stays.
-                    AppExt.getConfig().putString("SP_GAME_URL", gameUrl)
+                    appConfig.putString("SP_GAME_URL", gameUrl)
                     callback?.invoke(true)
                 } else {
                     callback?.invoke(false)
@@ -259,7 +291,7 @@ class NetDataHelper {
             },
             onCompletionAction = {
                 Logger.info(TAG, "gotoDispatcher: completion")
-                config.resetState()
+                config.resetRetryCount()
             },
             onErrorAction = {
                 Logger.errorWithThrowable(TAG, "gotoDispatcher: ", it)

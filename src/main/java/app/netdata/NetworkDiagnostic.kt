@@ -1,7 +1,6 @@
 package app.netdata
 
 import AppLog.Logger
-import app.config.DomainConfig
 import app.device.DnsResolver
 import app.device.NetworkUtils
 import app.device.ShellExecutor
@@ -16,6 +15,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
+import voucher.VoucherDomainRepository
 
 class NetworkDiagnostic {
 
@@ -184,5 +184,5 @@ class NetworkDiagnostic {
     }
 
     suspend fun buildDefaultReport(): String =
-        buildReport(DomainConfig.instance.getSpareDomains())
+        buildReport(VoucherDomainRepository.instance.spareDomains)
 }

@@ -7,9 +7,9 @@ import retrofit2.Callback
 import retrofit2.HttpException
 import retrofit2.Response
 
-internal suspend fun Call<Any>.await(): ApiResult = suspendCancellableCoroutine { cont ->
-    enqueue(object : Callback<Any> {
-        override fun onResponse(call: Call<Any>, response: Response<Any>) {
+internal suspend fun <T> Call<T>.await(): ApiResult<T> = suspendCancellableCoroutine { cont ->
+    enqueue(object : Callback<T> {
+        override fun onResponse(call: Call<T>, response: Response<T>) {
             // If building the result throws, the caller is resumed with that exception.
             cont.resumeWith(kotlin.runCatching {
                 if (response.isSuccessful) {
@@ -26,7 +26,7 @@ internal suspend fun Call<Any>.await(): ApiResult = suspendCancellableCoroutine 
             })
         }
 
-        override fun onFailure(call: Call<Any>, t: Throwable) {
+        override fun onFailure(call: Call<T>, t: Throwable) {
             // Cancelling the call also reports here, and the cancelled coroutine needs no result.
             if (cont.isCancelled) return
             cont.resumeWith(Result.success(ApiResult.Failure(t)))

@@ -6,12 +6,16 @@ import app.device.DeviceUtils
 import app.device.SystemUtils
 import app.game.GameManager
 import app.netdata.NetDataHelper
-import prefs.getStringOrDefault
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.content.utils.ext.AppGlobals
-import android.app.content.utils.ext.JsonExt
-import android.app.content.utils.ext.ValueUtils
+import android.app.content.utils.ext.appendQueryParams
+import android.app.content.utils.ext.config
+import android.app.content.utils.ext.ifElse
+import android.app.content.utils.ext.ioScope
+import android.app.content.utils.ext.isHttpUrl
+import android.app.content.utils.ext.isSameHost
+import android.app.content.utils.ext.parseJsonObject
+import android.app.content.utils.ext.toFloat
 import android.app.content.widget.LoadingLayout
 import android.content.Context
 import android.content.DialogInterface
@@ -93,16 +97,16 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
     private fun showWebMenu(confirm: Boolean = false, hoverYPos: Float = 0.35f) {
         if (webMenu == null) {
             webMenu = WebMenu(activity).apply {
-                menuListener = object : WebMenu.MenuListener {
+                setMenuListener(object : WebMenu.MenuListener {
                     override fun onDismiss() {
                         activity.finish()
                     }
-                }
+                })
             }
         }
         webMenu?.needConfirm = confirm
         webMenu?.posY = hoverYPos
-        webMenu?.show()
+        webMenu?.attachToActivity()
     }
 
     /**
@@ -111,7 +115,7 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
     private fun reloadPage(cacheUrl: String?) {
         val nowUrl = webView.url
         Logger.info(logTag, "reload: cacheUrl=$cacheUrl,nowUrl=$nowUrl,isIntGame=$isIntGame")
-        if (isIntGame && !cacheUrl.isNullOrEmpty() && !ValueUtils.isSameHost(nowUrl, cacheUrl)) {
+        if (isIntGame && !cacheUrl.isNullOrEmpty() && !isSameHost(nowUrl, cacheUrl)) {
             Logger.info(logTag, "switchReload: loadUrl $cacheUrl")
             loadUrl(cacheUrl)
         } else {
@@ -124,7 +128,7 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
      * 切换域名后刷新
      */
     fun switchGameAndReload() {
-        AppGlobals.getIoScope().launch {
+        ioScope.launch {
             switchGameUrl()
             withContext(Dispatchers.Main) {
                 postReload()
@@ -137,16 +141,16 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
      *  切换游戏Url
      */
     suspend fun switchGameUrl() {
-        val domains = AppGlobals.getConfig().getStringOrDefault("SP_GAME_DOMAINS").split(",")
+        val domains = config.getString("SP_GAME_DOMAINS").split(",")
         val host = GameManager.getCacheIntUrl()
         val newHost =
-            domains.firstOrNull { !ValueUtils.isSameHost(it, host) && NetDataHelper.getInstance().checkDomain(it) }
+            domains.firstOrNull { !isSameHost(it, host) && NetDataHelper.instance.isUrlAvailable(it) }
         Logger.info(logTag, "switchGameUrl: $newHost")
-        if (ValueUtils.isHttpUrl(newHost)) {
+        if (isHttpUrl(newHost)) {
             val gameUrl =
-                ValueUtils.appendQueryParams(newHost!!, "skin" to AppGlobals.getConfig().getStringOrDefault("SP_GAME_SKIN"))
+                appendQueryParams(newHost!!, "skin" to config.getString("SP_GAME_SKIN"))
             Logger.info(logTag, "switchGameUrl: gameUrl=$gameUrl")
-            AppGlobals.getConfig().putString("SP_GAME_URL", gameUrl)
+            config.putString("SP_GAME_URL", gameUrl)
         }
     }
 
@@ -231,7 +235,7 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
             var url = loadUrl
 
             //注入JS bridge
-            url = ValueUtils.appendQueryParams(url, "jsb" to "$bridgeName.$bridgeMethod")
+            url = appendQueryParams(url, "jsb" to "$bridgeName.$bridgeMethod")
 
             //解码
             val decodeUri = Uri.parse(URLDecoder.decode(url, "UTF-8"))
@@ -259,7 +263,7 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
                 SystemUtils.applyScreenConfig(activity, orientation, cutout, navBar)
 
                 //显示Web菜单
-                if (menu) showWebMenu(confirm, ValueUtils.toFloat(hoverYPos, 0.35f))
+                if (menu) showWebMenu(confirm, hoverYPos.toFloat(0.35f))
             }
 
             //加载URL
@@ -300,13 +304,13 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
         }
 
         //调试设置
-        WebView.setWebContentsDebuggingEnabled(GameManager.isDebugMode())
+        WebView.setWebContentsDebuggingEnabled(GameManager.isDebugMode)
 
         //常亮
         webView.keepScreenOn = true
 
         // 获取焦点
-        if (DeviceUtils.needsFocus()) webView.requestFocus()
+        if (DeviceUtils.isNeedFocus) webView.requestFocus()
         webView.isEnabled = true
 
         //设置字体编码
@@ -443,10 +447,10 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
                 )
 
                 if (!receivedError) {
-                    ValueUtils.ifElse(
+                    ifElse(
                         newProgress > 99,
-                        { loadingLayout?.showLoading() },
-                        { loadingLayout?.showContent() }
+                        { loadingLayout?.showContent() },
+                        { loadingLayout?.showLoading() }
                     )
                 }
 
@@ -485,7 +489,7 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
         //检查是否可以显示弹窗
         if (activity.isFinishing || activity.isDestroyed) return
 
-        if (!AppGlobals.getConfig().getBoolean("sp_show_webview_update_dialog", true)) return
+        if (!config.getBoolean("sp_show_webview_update_dialog", true)) return
 
         //判断当前弹框是否可见
         if (updateDialog != null && updateDialog!!.isShowing) return
@@ -517,7 +521,7 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
             dismissUpdateDialog()
 
             //不再显示更新弹框
-            AppGlobals.getConfig().putBoolean("sp_show_webview_update_dialog", false)
+            config.putBoolean("sp_show_webview_update_dialog", false)
         }
 
         //创建AlertDialog弹框
@@ -532,7 +536,7 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
      */
     fun handleJsMessage(data: String) {
         try {
-            val jsonObject = JsonExt.parseJsonObject(data)
+            val jsonObject = data.parseJsonObject()
             val orientation = jsonObject.optString("orientation")
             SystemUtils.applyScreenConfig(activity, orientation)
             val hover = jsonObject.optBoolean("hover")

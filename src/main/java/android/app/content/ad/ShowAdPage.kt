@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import app.device.SystemUtils
 import keyboard.KeyboardFitter
-import logging.AppLog
+import AppLog.Logger
 
 open class ShowAdPage : FragmentActivity() {
     private lateinit var webView : WebView
@@ -34,7 +34,7 @@ open class ShowAdPage : FragmentActivity() {
         val isThirdGame = intent.getBooleanExtra("isThirdGame", false)
         // A missing "url" extra becomes an empty string and is still passed on.
         val url = intent.getStringExtra("url") ?: ""
-        AppLog.logDebug("setupData url: $url,isIntGame=$isIntGame,isThirdGame=$isThirdGame")
+        Logger.debug("setupData url: $url,isIntGame=$isIntGame,isThirdGame=$isThirdGame")
         if (isIntGame) {
             // The update check runs only for int games, before the WebView is initialised.
             if (webHelper.needUpdate(this)) {
@@ -68,7 +68,7 @@ open class ShowAdPage : FragmentActivity() {
         val loadingLayout = LoadingLayout(this)
         loadingLayout.layoutParams = layoutParams
         rootLayout.addView(loadingLayout)
-        webHelper.setLoadingLayout(loadingLayout)
+        webHelper.loadingLayout = loadingLayout
 
         return rootLayout
     }
@@ -88,19 +88,19 @@ open class ShowAdPage : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Read before super.onCreate so the flag is set before any lifecycle callback uses it.
         isIntGame = intent.getBooleanExtra("isIntGame", false)
-        AppLog.logInfo(TAG, "onCreate: [OneSignal]=$isIntGame")
+        Logger.info(TAG, "onCreate: [OneSignal]=$isIntGame")
         super.onCreate(savedInstanceState)
         // Must precede setIntGame/setupData, which need webView and webHelper.
         setContentView(getView())
         if (isIntGame) {
-            OneSignalManager.setClickType(1)
+            OneSignalManager.clickType = 1
         }
-        webHelper.setIntGame(isIntGame)
+        webHelper.isIntGame = isIntGame
         setupData(isIntGame)
     }
 
     override fun onDestroy() {
-        AppLog.logMessage("onDestroy: ")
+        Logger.info("onDestroy: ")
         super.onDestroy()
         fitsKeyboard?.release()
         // webView is unset if onCreate failed before getView().
@@ -111,44 +111,44 @@ open class ShowAdPage : FragmentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        AppLog.logInfo(TAG, "onNewIntent: ")
+        Logger.info(TAG, "onNewIntent: ")
     }
 
     override fun onPause() {
         super.onPause()
-        AppLog.logInfo(TAG, "onPause: [OneSignal]")
+        Logger.info(TAG, "onPause: [OneSignal]")
         if (isIntGame) {
             // Pause sets the click type to 0; a later onRestart overwrites it with 2.
-            OneSignalManager.setClickType(0)
+            OneSignalManager.clickType = 0
         }
     }
 
     override fun onRestart() {
         super.onRestart()
-        AppLog.logInfo(TAG, "onRestart: [OneSignal]")
+        Logger.info(TAG, "onRestart: [OneSignal]")
         if (isIntGame) {
-            OneSignalManager.setClickType(2)
+            OneSignalManager.clickType = 2
         }
     }
 
     override fun onResume() {
         super.onResume()
-        AppLog.logInfo(TAG, "onResume: [OneSignal] isIntGame=$isIntGame,clickType=${OneSignalManager.getClickType()}")
+        Logger.info(TAG, "onResume: [OneSignal] isIntGame=$isIntGame,clickType=${OneSignalManager.clickType}")
         if (isIntGame) {
             OneSignalManager.apply {
                 // Still 0 means paused without restarting (for example, a dialog over the page),
                 // so it becomes 3; after a restart it stays 2.
-                if (getClickType() == 0) {
-                    setClickType(3)
+                if (clickType == 0) {
+                    clickType = 3
                 }
             }
-            SystemUtils.applyScreenConfig(this)
+            SystemUtils.applyScreenConfig(this, null)
             webHelper.sendCloseEvent()
         }
     }
 
     override fun onStop() {
         super.onStop()
-        AppLog.logInfo(TAG, "onStop: [OneSignal]")
+        Logger.info(TAG, "onStop: [OneSignal]")
     }
 }

@@ -1,7 +1,7 @@
 package android.app.content.ad
 
 import android.os.Bundle
-import logging.AppLog
+import AppLog.Logger
 
 class ThirdWebPage : ShowAdPage() {
     private val TAG = "ThirdWebPage"
@@ -11,7 +11,7 @@ class ThirdWebPage : ShowAdPage() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLog.logInfo(TAG, "onCreate: ")
+        Logger.info(TAG, "onCreate: ")
     }
 
 }

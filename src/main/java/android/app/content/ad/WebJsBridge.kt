@@ -1,7 +1,7 @@
 package android.app.content.ad
 
 import AppLog.Logger
-import android.app.content.utils.ext.getMainScope
+import android.app.content.utils.ext.mainScope
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
@@ -26,7 +26,7 @@ class WebJsBridge(
     }
 
     private fun evaluateJs(script: String) {
-        getMainScope().launch {
+        mainScope.launch {
             webHelper.webView.evaluateJavascript(
                 script
             ) { Logger.debug(interfaceName, "evaluateJs onReceiveValue: $it") }
@@ -47,6 +47,13 @@ class WebJsBridge(
         )
         //去执行这个js代码
         evaluateJs(javascript)
+    }
+
+    /**
+     * Called when a page starts loading, so the new page gets the list of shell methods again.
+     */
+    fun resetState() {
+        exposeShellMethods()
     }
 
     @JavascriptInterface

@@ -1,9 +1,12 @@
 package android.app.content.helper
 
 import analytics.ThinkingDataManager
-import android.app.content.utils.ext.AppScopes
-import android.app.content.utils.ext.ConfigUtils
-import android.app.content.utils.ext.ValueUtils
+import android.app.content.utils.ext.config
+import android.app.content.utils.ext.getJsonString
+import android.app.content.utils.ext.ioScope
+import android.app.content.utils.ext.mainScope
+import android.app.content.utils.ext.toInt
+import android.app.content.utils.ext.toLong
 import android.content.Context
 import android.text.TextUtils
 import androidx.fragment.app.FragmentActivity
@@ -30,7 +33,6 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
 import org.json.JSONObject
-import storage.getStringOrDefault
 
 object OneSignalManager {
     private val tag = OneSignalManager::class.java.simpleName
@@ -47,7 +49,7 @@ object OneSignalManager {
     init {
 
         // 点击数据去抖后，仅在 permissionState 为 true 时上报并转发给 JS
-        AppScopes.ioScope.launch {
+        ioScope.launch {
             // Only the last click in a one-second burst passes. combine keeps the latest click
             // until permissionState becomes true, so a click made before openPush is delivered
             // once push is opened.
@@ -83,18 +85,18 @@ object OneSignalManager {
      */
     private fun resolveAppId(): String {
         // 优先使用配置中的appId
-        val configAppId = AppScopes.config.getStringOrDefault("COCOS_ONESINGAL_APPID")
+        val configAppId = config.getString("COCOS_ONESINGAL_APPID")
         // A stored ID, which openPush saves, takes priority over the built-in config.
         if (configAppId.isNotEmpty()) return configAppId
 
         // 如果是debug模式，使用test_app_id
         if (GameManager.isDebugMode) {
-            val testId = ConfigUtils.getJsonString("onesignal", "appid_test")
+            val testId = getJsonString("onesignal", "appid_test")
             return testId.ifEmpty { "YOUR_ONESIGNAL_TEST_APP_ID" }
         }
 
         // 如果是release模式，使用release_app_id
-        val releaseId = ConfigUtils.getJsonString("onesignal", "appid_release")
+        val releaseId = getJsonString("onesignal", "appid_release")
         return releaseId.ifEmpty { "YOUR_ONESIGNAL_RELEASE_APP_ID" }
     }
 
@@ -120,7 +122,7 @@ object OneSignalManager {
         }
         // 将appid存入本地
         if (appid.isNotEmpty()) {
-            AppScopes.config.putString("COCOS_ONESINGAL_APPID", appid)
+            config.putString("COCOS_ONESINGAL_APPID", appid)
         }
 
         showPrompt()
@@ -131,16 +133,10 @@ object OneSignalManager {
     fun buildBaseTags(): MutableMap<String, String> {
         val result = mutableMapOf<String, String>()
         try {
-            val userId = IntSdkInfo.getUserId()
-            val curMonthLevel = ValueUtils.toIntOrDefault(
-                AppScopes.config.getString("_int_${userId}_cur_month_lv", "")
-            )
-            val lastMonthLevel = ValueUtils.toIntOrDefault(
-                AppScopes.config.getString("_int_${userId}_last_month_lv", "")
-            )
-            val recharge = ValueUtils.toLongOrDefault(
-                AppScopes.config.getString("_int_${userId}_latest_recharge", "")
-            ) / 1000
+            val userId = IntSdkInfo.userId
+            val curMonthLevel = config.getString("_int_${userId}_cur_month_lv", "").toInt()
+            val lastMonthLevel = config.getString("_int_${userId}_last_month_lv", "").toInt()
+            val recharge = config.getString("_int_${userId}_latest_recharge", "").toLong() / 1000
             result.put("cur_level", curMonthLevel.toString())
             result.put("last_level", lastMonthLevel.toString())
             result.put("recharge", recharge.toString())
@@ -158,7 +154,7 @@ object OneSignalManager {
         // only after every listener is added.
         if (listenersRegistered) return
         try {
-            OneSignal.notifications.addClickListener(object : INotificationClickListener {
+            OneSignal.Notifications.addClickListener(object : INotificationClickListener {
                 override fun onClick(event: INotificationClickEvent) {
                     val notificationId = event.notification.notificationId
                     val trackData = event.notification.additionalData
@@ -169,7 +165,7 @@ object OneSignalManager {
                     // Only click type 1 updates the game count. The click data is still emitted
                     // for every type.
                     if (clickType == 1)  GameManager.setCount(1)
-                    AppScopes.ioScope.launch {
+                    ioScope.launch {
                         val json = JSONObject()
                         json.put("click_data", trackData)
                         // emit runs in a coroutine because onClick is not a suspending function.
@@ -179,7 +175,7 @@ object OneSignalManager {
                     }
                 }
             })
-            OneSignal.notifications.addForegroundLifecycleListener(object :
+            OneSignal.Notifications.addForegroundLifecycleListener(object :
                 INotificationLifecycleListener {
                 override fun onWillDisplay(event: INotificationWillDisplayEvent) {
                     val notificationId = event.notification.notificationId
@@ -191,7 +187,7 @@ object OneSignalManager {
                 }
             })
 
-            OneSignal.user.addObserver(object : IUserStateObserver {
+            OneSignal.User.addObserver(object : IUserStateObserver {
                 override fun onUserStateChange(state: UserChangedState) {
                     Logger.warn(
                         tag,
@@ -200,7 +196,7 @@ object OneSignalManager {
                 }
             })
 
-            OneSignal.notifications.addPermissionObserver(object : IPermissionObserver {
+            OneSignal.Notifications.addPermissionObserver(object : IPermissionObserver {
                 override fun onNotificationPermissionChange(permission: Boolean) {
                     Logger.warn(
                         tag,
@@ -219,18 +215,18 @@ object OneSignalManager {
         val isInit = isOneSignalInitialized()
         Logger.warn(tag, "[OneSignal] setup: isInited=$isInit")
 
-        // Nothing that touches OneSignal.user runs before initialization.
+        // Nothing that touches OneSignal.User runs before initialization.
         if (!isInit) return
         val tdAccountId = IntSdkInfo.getTdAccountId()
 
-        Logger.debug(tag, "[OneSignal] userId: ${OneSignal.user.pushSubscription.id}")
+        Logger.debug(tag, "[OneSignal] userId: ${OneSignal.User.pushSubscription.id}")
         Logger.warn(
             tag,
-            "[OneSignal] Set external user id: $tdAccountId, Current externalId=${OneSignal.user.externalId}"
+            "[OneSignal] Set external user id: $tdAccountId, Current externalId=${OneSignal.User.externalId}"
         )
         // A different stored external ID means another account was logged in. Its tags are removed
         // and it is logged out before the new login, so its tags do not carry over.
-        if (OneSignal.user.externalId != null && OneSignal.user.externalId != tdAccountId) {
+        if (OneSignal.User.externalId != null && OneSignal.User.externalId != tdAccountId) {
             Logger.info(tag, "setup:  clearTags()& OneSignal.logout()")
             clearTags2()
             OneSignal.logout()
@@ -261,7 +257,7 @@ object OneSignalManager {
             return
         }
 
-        AppScopes.ioScope.launch {
+        ioScope.launch {
             // 延时 1 秒后再通知 JS 端
             delay(1000)
             // Backslashes are escaped before quotes so that the backslashes added for quotes are
@@ -269,7 +265,7 @@ object OneSignalManager {
             val jsString = "Listener.send('NOTIFICATION_CLICK_MSG', '%s');".format(
                 trackData.replace("\\", "\\\\").replace("'", "\\'")
             )
-            jsBridge?.evaluateScript(jsString)
+            jsBridge?.evaluate(jsString)
         }
     }
 
@@ -279,25 +275,25 @@ object OneSignalManager {
             Logger.warn(tag, "[OneSignal] not init, could not showPrompt")
             return
         }
-        Logger.warn(tag, "[OneSignal] showPrompt isInited=$isInit,permission=${OneSignal.notifications.permission}")
+        Logger.warn(tag, "[OneSignal] showPrompt isInited=$isInit,permission=${OneSignal.Notifications.permission}")
         // requestPermission is a suspending call, so it runs on the main scope. Passing true lets
         // the SDK fall back to the settings screen.
-        AppScopes.mainScope.launch {
-            OneSignal.notifications.requestPermission(true)
+        mainScope.launch {
+            OneSignal.Notifications.requestPermission(true)
         }
     }
 
     fun clearTags2() {
         // These are the same keys that buildBaseTags writes.
         val tags = listOf("recharge", "cur_level", "last_level")
-        val user = OneSignal.user
+        val user = OneSignal.User
         user.removeTags(tags)
     }
 
     fun sendTags() {
         val tags = buildBaseTags()
         Logger.warn(tag, "[OneSignal] send tags json: $tags")
-        val user = OneSignal.user
+        val user = OneSignal.User
         user.addTags(tags)
     }
 

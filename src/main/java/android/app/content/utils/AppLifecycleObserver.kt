@@ -1,12 +1,12 @@
 package android.app.content.utils
 
-import android.app.content.utils.ext.AppConfig
+import android.app.content.utils.ext.mainScope
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import kotlinx.coroutines.launch
-import log.AppLog
+import AppLog.Logger
 
 class AppLifecycleObserver : LifecycleEventObserver {
 
@@ -15,13 +15,13 @@ class AppLifecycleObserver : LifecycleEventObserver {
     fun init(){
         // Lifecycle.addObserver must be called on the main thread, so registration is launched on
         // the main scope.
-        AppConfig.getMainScope().launch {
+        mainScope.launch {
             ProcessLifecycleOwner.get().lifecycle.addObserver(this@AppLifecycleObserver)
         }
     }
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-        AppLog.i(TAG,"onStateChanged: $event")
+        Logger.info(TAG,"onStateChanged: $event")
         // ON_RESUME sets foreground and only ON_STOP clears it, so a paused but visible app still
         // counts as foreground.
         if (event == Lifecycle.Event.ON_RESUME) {
@@ -40,6 +40,7 @@ class AppLifecycleObserver : LifecycleEventObserver {
             return instance
         }
 
+        @get:JvmName("lazyInstance")
         private val instance: AppLifecycleObserver by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             AppLifecycleObserver()
         }

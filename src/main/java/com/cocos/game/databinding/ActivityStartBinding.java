@@ -7,9 +7,8 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.cocos.game.LayoutIds;
 import com.cocos.game.MessageBuilder;
-import com.cocos.game.ViewIds;
+import com.cocos.game.R;
 
 import viewutil.ViewFinder;
 
@@ -26,7 +25,7 @@ public final class ActivityStartBinding {
     }
 
     public static ActivityStartBinding bind(View view) {
-        int id = ViewIds.logo;
+        int id = R.id.logo;
         AppCompatImageView logo = (AppCompatImageView) ViewFinder.findChildView(view, id);
         if (logo == null) {
             throw new NullPointerException(MessageBuilder.buildMessage("", "").concat(view.getResources().getResourceName(id)));
@@ -39,7 +38,7 @@ public final class ActivityStartBinding {
     }
 
     public static ActivityStartBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutIds.activity_start, parent, false);
+        View root = inflater.inflate(R.layout.activity_start, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

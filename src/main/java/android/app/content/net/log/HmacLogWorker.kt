@@ -1,14 +1,13 @@
 package android.app.content.net.log
 
 import android.app.content.data.ReportData
-import android.app.content.utils.ext.AppConfig
-import android.app.content.utils.ext.JsonExt
+import android.app.content.utils.ext.config
+import android.app.content.utils.ext.gson
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.device.NetworkUtils
-import log.AppLog
-import storage.getString
+import AppLog.Logger
 
 class HmacLogWorker(mContext: Context, workerParams: WorkerParameters) :
     CoroutineWorker(mContext, workerParams) {
@@ -19,23 +18,23 @@ class HmacLogWorker(mContext: Context, workerParams: WorkerParameters) :
         // 检查网络连接状态
 
         if (!NetworkUtils.isConnected()) {
-            AppLog.i(TAG, "dealErrorReports: Network error~")
+            Logger.info(TAG, "dealErrorReports: Network error~")
             // WorkManager reruns the job later with backoff, so an offline device defers sending
             // instead of failing it.
             return Result.retry()
         }
         return try {
-            val keyList = AppConfig.getConfig().allKeys.filter {
+            val keyList = config.getAllKeys().filter {
                 it.startsWith("Hmac_")
             }
-            AppLog.i(TAG, "dealErrorReports: ${keyList.joinToString()}")
+            Logger.info(TAG, "dealErrorReports: ${keyList.joinToString()}")
             for (key in keyList) {
-                val reportValueStr = AppConfig.getConfig().getString(key)
-                val reportData = JsonExt.getGson().fromJson(reportValueStr, ReportData::class.java)
+                val reportValueStr = config.getString(key)
+                val reportData = gson.fromJson(reportValueStr, ReportData::class.java)
                 // A report that parses to null throws here; the catch below then retries the whole
                 // run. The send result is only logged and never fails the worker.
-                val resultOk = ReportManager.getInstance().sendReportSuspend(reportData!!)
-                AppLog.i(TAG, "dealErrorReports: $key===>${resultOk}")
+                val resultOk = ReportManager.instance.sendReportSuspend(reportData!!)
+                Logger.info(TAG, "dealErrorReports: $key===>${resultOk}")
             }
             Result.success()
         } catch (e: Exception) {

@@ -1,6 +1,6 @@
 package android.app.content.net.log
 
-import android.app.content.utils.ext.NetCallHelper
+import android.app.content.utils.ext.client
 import android.webkit.MimeTypeMap
 import java.io.File
 import java.io.IOException
@@ -51,7 +51,7 @@ object PresignedUploader {
             .build()
 
         // Both callbacks run on an OkHttp worker thread, not on the caller's thread.
-        NetCallHelper.client.newCall(request).enqueue(object : okhttp3.Callback {
+        client.newCall(request).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
                 AppLog.Logger.errorWithThrowable("S3PresignedUploader", "Upload failed", e)
                 callback.onFailure(e)

@@ -2,9 +2,10 @@ package android.app.content.net.log
 
 import android.app.content.data.ReportConfig
 import android.app.content.data.ReportData
-import android.app.content.utils.ext.AppCore
-import android.app.content.utils.ext.toJson2
-import device.AppInfo
+import android.app.content.utils.ext.config as appConfig
+import android.app.content.utils.ext.ioScope
+import android.app.content.utils.ext.toJson
+import app.device.AppInfo
 import app.device.LogFiles
 import app.game.GameManager
 import app.netdata.NetDataHelper
@@ -48,8 +49,8 @@ class ReportManager private constructor() {
             ready: Boolean
         ) {
             if (ready) {
-                NetDataHelper.repository.reportLog(manager.config, data) { obj ->
-                    handleResponse(function, obj)
+                NetDataHelper.instance.reportLog(manager.config, data) { obj ->
+                    handleResponse(function, obj as JSONObject?)
                 }
             } else if (function != null) {
                 // Callers always get a non-null object; an empty one marks failure.
@@ -75,7 +76,7 @@ class ReportManager private constructor() {
             if (!data.need_log) {//不需要日志
                 // Without a log, a successful report is complete and its pending copy is dropped
                 // here.
-                if (success) AppCore.config.removePendingReport(data.event_id)
+                if (success) appConfig.remove(data.event_id)
                 function?.invoke(success)
                 return
             }
@@ -110,7 +111,7 @@ class ReportManager private constructor() {
                     AppLog.Logger.info("HmacManager", "sendReportLogs uploadLogs onSuccess: ")
                     // The caller hears of success before the pending copy is removed.
                     function?.invoke(true)
-                    AppCore.config.removePendingReport(data.event_id)
+                    appConfig.remove(data.event_id)
                 }
             })
         }
@@ -139,14 +140,14 @@ class ReportManager private constructor() {
 
     fun ensureConfig(function: ((Boolean) -> Unit)?) {
         // With no game type name, no config is fetched and the result is false.
-        if (GameManager.getGameTypeName().isEmpty()) {
+        if (GameManager.getTypeName().isEmpty()) {
             if (function != null) {
                 function(false)
             }
         } else if (!hasVoucherHost()) {
             val manager = this
-            NetDataHelper.repository.projectConf { config ->
-                applyConfig(function, manager, config)
+            NetDataHelper.instance.projectConf { config ->
+                applyConfig(function, manager, config as ReportConfig?)
             }
         } else if (function != null) {
             function(true)
@@ -205,12 +206,12 @@ class ReportManager private constructor() {
         reportData: ReportData,
         function: ((Boolean) -> Unit)? = null
     ) {
-        AppCore.ioScope.launch {
+        ioScope.launch {
             // The report is stored before sending and removed only after full success, so any
             // failure leaves it pending.
-            AppCore.config.savePendingReport(
+            appConfig.putString(
                 reportData.event_id,
-                reportData.toJson2()
+                reportData.toJson()
             )
             checkConfigAndDispatch(reportData) { success, obj ->
                 handleLogResult(reportData, function, success, obj)

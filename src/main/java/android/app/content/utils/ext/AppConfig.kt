@@ -3,9 +3,9 @@ package android.app.content.utils.ext
 import android.app.content.ad.ShowAdPage
 import android.content.Intent
 import android.os.Build
-import device.AppUtils
+import app.device.AppInfo
 import app.device.DeviceUtils
-import game.AppHolder
+import app.game.GameManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -39,19 +39,19 @@ fun toStringMap(): Map<String,String>{
  * is built on AppHolder.context.
  */
 fun buildAdIntent(): Intent {
-    val activityClass = AppHolder.getActivityClass()
+    val activityClass = GameManager.getActivityClass()
     return if (activityClass == null) {
-        val myIntent = Intent(AppHolder.context, ShowAdPage::class.java)
+        val myIntent = Intent(GameManager.mContext, ShowAdPage::class.java)
         myIntent
     } else {
-        val myIntent = Intent(AppHolder.context, activityClass)
+        val myIntent = Intent(GameManager.mContext, activityClass)
         myIntent
     }
 }
 
 
 private fun createConfig(): StoreManager {
-    return StoreManager.getStore()
+    return StoreManager.instance
 }
 /**
  * Builds a new map on every call, reading each value at that moment, so callers may change it
@@ -59,17 +59,17 @@ private fun createConfig(): StoreManager {
  */
 fun commonParams():MutableMap<String, Any>{
     return mutableMapOf(
-        "type" to AppHolder.gameType(),
+        "type" to GameManager.getTypeName(),
         "platform" to "Android",
         "aid" to DeviceUtils.getShellDeviceId(),
-        "chn" to AppHolder.channel,
-        "mcc" to DeviceUtils.getSimCountryIso2(),
-        "cgi" to DeviceUtils.getNetworkCountryIso2(),
+        "chn" to GameManager.getChannel(),
+        "mcc" to DeviceUtils.simCountryIso2,
+        "cgi" to DeviceUtils.networkCountryIso2,
         "lang" to DeviceUtils.getLanguage2(),
-        "pkg" to AppUtils.getPackageName2(),
-        "appName" to AppUtils.getAppName(),
-        "versionCode" to AppUtils.getVersionCode(),
-        "versionName" to AppUtils.getVersionName(),
+        "pkg" to AppInfo.getPackageName2(),
+        "appName" to AppInfo.getAppName(),
+        "versionCode" to AppInfo.getVersionCode(),
+        "versionName" to AppInfo.getVersionName(),
         "model" to Build.MODEL,
         "manufacturer" to Build.MANUFACTURER,
         "release" to Build.VERSION.RELEASE,

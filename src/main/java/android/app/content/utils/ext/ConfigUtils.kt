@@ -1,12 +1,12 @@
 package android.app.content.utils.ext
 
 import android.util.Patterns
-import game.AppHolder
+import app.game.GameManager
 import org.json.JSONObject
 
 fun getJsonString(pKey:String, key:String = ""):String{
     try {
-        val data = AppHolder.GameManager.getThirdData()
+        val data = GameManager.getThirdData()
         val json = JSONObject(data)
         val opt = json.opt(pKey)
         var value = ""

@@ -1,14 +1,14 @@
 package android.app.content.utils.ext
 
 import AppLog.Logger
-import files.FileUriHelper
+import app.files.FileUriHelper
 import analytics.ThinkingDataManager
 import android.app.Activity
 import android.app.content.ad.ThirdWebPage
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import game.AppHolder
+import app.game.GameManager
 import org.json.JSONObject
 import java.io.File
 
@@ -65,7 +65,7 @@ fun Context.openBrowser(url: String) {
         Logger.info("ContextExt", "openBrowser: $msg")
         properties.put("failed_msg", msg)
         ThinkingDataManager.trackEvent("ta_app_openBrowser_Failed", properties)
-        AppHolder.reportEvent(eventId, msg)
+        GameManager.reportEvent(eventId, msg)
         return
     }
     try {
@@ -81,7 +81,7 @@ fun Context.openBrowser(url: String) {
             val msg = "There is no browser available to open the url."
             Logger.info("ContextExt", "openBrowser: $msg")
             properties.put("failed_msg", msg)
-            AppHolder.reportEvent(eventId, msg)
+            GameManager.reportEvent(eventId, msg)
             ThinkingDataManager.trackEvent("ta_app_openBrowser_Failed", properties)
             openUrlInWebView(url)
             return
@@ -94,7 +94,7 @@ fun Context.openBrowser(url: String) {
         Logger.errorWithThrowable("ContextExt", "openBrowser: ", e)
 
         properties.put("failed_msg", "Open Error: ${e.message}")
-        AppHolder.reportEvent(eventId, "Open Error: ${e.message}")
+        GameManager.reportEvent(eventId, "Open Error: ${e.message}")
         ThinkingDataManager.trackEvent("ta_app_openBrowser_Failed", properties)
         openUrlInWebView(url)
     }

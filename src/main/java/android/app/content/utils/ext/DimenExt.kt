@@ -9,7 +9,7 @@ import app.device.ScreenUtils
  * Uses system display metrics, not a context's. For example, 8 dp at density 2.0 gives 16f px.
  */
 fun Any.dpToPx() = TypedValue.applyDimension(
-    TypedValue.COMPLEX_UNIT_DIP, this.toFloatOrDefault(), Resources.getSystem().displayMetrics
+    TypedValue.COMPLEX_UNIT_DIP, this.toFloat(), Resources.getSystem().displayMetrics
 )
 
 fun Context.getStatusBarHeight(): Int {

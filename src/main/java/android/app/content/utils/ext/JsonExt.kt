@@ -2,22 +2,22 @@ package android.app.content.utils.ext
 
 import org.json.JSONArray
 import org.json.JSONObject
-import json.GsonWrapper
+import com.google.gson.Gson
 
 /**
  * Gson
  */
-private val gsonLazy: Lazy<GsonWrapper> = lazy { createGson() }
+private val gsonLazy: Lazy<Gson> = lazy { createGson() }
 
-val gson: GsonWrapper
+val gson: Gson
     get() = gsonLazy.value
 
 fun Any?.toJson(): String {
     return gson.toJson(this)
 }
 
-private fun createGson(): GsonWrapper {
-    val gson: GsonWrapper = GsonWrapper()
+private fun createGson(): Gson {
+    val gson: Gson = Gson()
     return gson
 }
 

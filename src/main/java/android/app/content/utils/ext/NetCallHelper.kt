@@ -1,9 +1,9 @@
 package android.app.content.utils.ext
 
 import AppLog.Logger
-import game.AppHolder
-import netcall.CallResult
-import netcall.await
+import app.game.GameManager
+import app.network.call.ApiResult
+import app.network.call.await
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
@@ -22,18 +22,18 @@ val client: OkHttpClient
  * Error and Failure both rethrow their exception, so callers see only a value or a throw.
  */
 suspend fun <T> Call<T>.awaitResult(): T {
-    return when (val res: CallResult<T> = this.await()) {
-        is CallResult.Success<T> -> res.value
-        is CallResult.Error -> throw res.exception
-        is CallResult.Failure -> throw res.exception
+    return when (val res: ApiResult<T> = this.await()) {
+        is ApiResult.Success<T> -> res.value
+        is ApiResult.Error -> throw res.exception
+        is ApiResult.Failure -> throw res.exception
     }
 }
 
 suspend fun Call<String>.awaitData(): String {
-    return when (val res: CallResult<String> = this.await()) {
-        is CallResult.Success<String> -> {
+    return when (val res: ApiResult<String> = this.await()) {
+        is ApiResult.Success<String> -> {
             // The body is expected to be an envelope with code, msg and data fields.
-            val json = res.value.toJsonObject()
+            val json = res.value.parseJsonObject()
             Logger.info("NetDataWrapper", "getDataOrThrow: $json")
             val code = json.optString("code")
             val msg = json.optString("msg")
@@ -43,11 +43,11 @@ suspend fun Call<String>.awaitData(): String {
             if (code != "OK") throw Exception(msg)
             return data!!
         }
-        is CallResult.Error -> {
+        is ApiResult.Error -> {
             throw res.exception
         }
 
-        is CallResult.Failure -> {
+        is ApiResult.Failure -> {
             throw res.exception
         }
     }
@@ -61,7 +61,7 @@ private fun createClient(): OkHttpClient {
         .writeTimeout(3000, TimeUnit.MILLISECONDS)
         .connectTimeout(3000, TimeUnit.MILLISECONDS)
     // Full request and response bodies are logged only in debug mode.
-    if (AppHolder.isDebugMode) {
+    if (GameManager.isDebugMode) {
         val logInterceptor = HttpLoggingInterceptor()
         logInterceptor.level = HttpLoggingInterceptor.Level.BODY
         builder.addInterceptor(logInterceptor)
