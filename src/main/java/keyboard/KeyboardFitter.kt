@@ -3,6 +3,7 @@ package keyboard
 import android.app.Activity
 import android.graphics.Rect
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 
 /**
@@ -31,7 +32,7 @@ class KeyboardFitter(private val activity: Activity, private val view: View) {
         val params = view.layoutParams ?: return
         val fullHeight = activity.window.decorView.height
         // The keyboard is up when it hides more than a quarter of the window.
-        params.height = if (fullHeight - visibleHeight > fullHeight / 4) visibleHeight else -1
+        params.height = if (fullHeight - visibleHeight > fullHeight / 4) visibleHeight else ViewGroup.LayoutParams.MATCH_PARENT
         view.requestLayout()
     }
 }

@@ -31,7 +31,7 @@ interface ConfigApi {
     fun postRequest(
         @Url url:String,
         @QueryMap querys:Map<String,String>,
-        @Body bodys:Map<String,Any>,
+        @Body bodys:Map<String,@JvmSuppressWildcards Any>,
         @Header("X-Need-Log-Marker")needLogMarker:Boolean
     ):Call<Any>
 }

@@ -3,21 +3,22 @@ package com.cocos.game
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import androidx.work.Configuration
-import androidx.work.WorkManager
 import app.device.AppInfo
 import app.game.GameManager
 
 /**
- * Starts the shell: WorkManager (pending reports are resent through it), the game manager, the
- * brand and channel, and the third-party config from the manifest's meta-data.
+ * Starts the shell: the game manager, the brand and channel, and the third-party config from the
+ * manifest's meta-data. WorkManager (pending reports are resent through it) initialises on demand
+ * from this app's configuration.
  */
-class GameApplication : Application() {
+class GameApplication : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
-        WorkManager.initialize(this, Configuration.Builder().build())
         val debuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         GameManager.init2(this, debuggable)
         GameManager.setBrandChannel(AppInfo.getMetaData("APP_BRAND"), AppInfo.getMetaData("APP_CHANNEL"))
         GameManager.applyThirdConfig(AppInfo.getMetaData("APP_THIRD_CONFIG"))
     }
+
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 }

@@ -1,10 +1,16 @@
-package testsupport
+/*
+ * STAND-IN for a device's facts in the Robolectric host (see README): an Android id, an active
+ * validated network, and Android's own HttpURLConnection instead of the JDK's.
+ */
+package standin
 
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
+import java.net.URL
+import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -17,6 +23,7 @@ object Device {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     fun prepare(online: Boolean = true) {
+        useAndroidUrlConnections()
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708")
         setOnline(online)
     }
@@ -32,13 +39,30 @@ object Device {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
+    private var urlHandlersSet = false
+
+    /**
+     * A device's HttpURLConnection is Android's own (okhttp inside android-all), not the JDK's.
+     */
+    fun useAndroidUrlConnections() {
+        if (urlHandlersSet) return
+        urlHandlersSet = true
+        URL.setURLStreamHandlerFactory { protocol ->
+            when (protocol) {
+                "http" -> com.android.okhttp.HttpHandler()
+                "https" -> com.android.okhttp.HttpsHandler()
+                else -> null
+            }
+        }
+    }
+
     /**
      * Runs the main looper until the condition holds, for at most the given time.
      */
     fun idleUntil(timeoutMs: Long = 20000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return true
             Thread.sleep(20)
         }
