@@ -1,0 +1,45 @@
+package app.netdata
+
+import android.app.content.utils.ext.config
+import app.device.DnsResolver
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.BackendStandIn
+import standin.Device
+
+@RunWith(RobolectricTestRunner::class)
+class NetworkDiagnosticTest {
+    private val backend = BackendStandIn().start()
+
+    @After
+    fun stop() = backend.stop()
+
+    @Test
+    fun theReportHoldsTheFourSectionsForEachHost() {
+        Device.prepare()
+        // the DoH resolvers are settings; here they point at this machine, which answers no DNS
+        config.putString(DnsResolver.DOH_URL_KEY, "https://game.standin.test/dns-query")
+        config.putString(DnsResolver.ALI_URL_KEY, "https://game.standin.test/resolve")
+        val report = runBlocking { NetworkDiagnostic.instance.buildReport(listOf("https://game.standin.test/game/")) }
+        for (part in listOf(
+            "===== www.google.com =====", "===== game.standin.test =====",
+            "[0] Http Information", "- game.standin.test,responseCode=401",
+            "[1] DNS Information", "- System: 127.0.0.1", "- DoH: failed",
+            "[2] Ping Test", "[3] TLS Certificate Check", "- Subject: CN=standin.test", "Certificate is valid"
+        )) {
+            assertTrue(part, report.contains(part))
+        }
+        assertEquals("", runBlocking { NetworkDiagnostic.instance.buildReport(emptyList()) })
+    }
+
+    @Test
+    fun pingRefusesAHostNameThatIsNotSafeForTheShell() {
+        assertEquals("ping: unknown host a;reboot", NetworkDiagnostic.instance.pingHost("a;reboot"))
+        assertEquals("ping: unknown host -f", NetworkDiagnostic.instance.pingHost("-f"))
+    }
+}
