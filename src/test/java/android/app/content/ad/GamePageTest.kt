@@ -1,0 +1,136 @@
+package android.app.content.ad
+
+import android.app.content.utils.ext.config
+import android.app.content.utils.ext.openUrlInWebView
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.widget.Button
+import androidx.appcompat.app.AlertDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.BackendStandIn
+import standin.Device
+
+@RunWith(RobolectricTestRunner::class)
+class GamePageTest {
+    private val backend = BackendStandIn().start()
+
+    @Before
+    fun prepare() = Device.prepare()
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun open(url: String, isIntGame: Boolean, page: Class<out ShowAdPage> = ShowAdPage::class.java): ShowAdPage {
+        val intent = Intent(RuntimeEnvironment.getApplication(), page).putExtra("url", url).putExtra("isIntGame", isIntGame)
+        val activity = Robolectric.buildActivity(page, intent).setup().get()
+        Device.idleUntil { shadowOf(activity.webHelper.webView).lastLoadedUrl != null }
+        return activity
+    }
+
+    private fun ViewGroup.all(): List<View> =
+        (0 until childCount).map { getChildAt(it) }.flatMap { listOf(it) + ((it as? ViewGroup)?.all() ?: emptyList()) }
+
+    private inline fun <reified T : View> ViewGroup.find(): List<T> = all().filterIsInstance<T>()
+
+    private fun content(page: ShowAdPage) = page.findViewById<ViewGroup>(android.R.id.content)!!
+
+    @Test
+    fun theGamePageLoadsTheUrlWithTheBridgeAndAppliesItsScreenConfig() {
+        val page = open("https://game.standin.test/game/?orientation=1&hoverMenu=true", isIntGame = true)
+        assertEquals("https://game.standin.test/game/?orientation=1&hoverMenu=true&jsb=android.post",
+            shadowOf(page.webHelper.webView).lastLoadedUrl)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.requestedOrientation)
+        assertEquals(1, content(page).find<WebMenu>().size)
+    }
+
+    @Test
+    fun retryOnTheErrorStateSwitchesToTheNextDomainAndReloads() {
+        config.putString("SP_GAME_DOMAINS", "https://down.standin.test:9/game/,https://game.standin.test/game/")
+        config.putString("SP_GAME_SKIN", "skin-b")
+        config.putString("SP_GAME_URL", "https://down.standin.test:9/game/?skin=skin-b")
+        val page = open("https://down.standin.test:9/game/?skin=skin-b", isIntGame = true)
+        val webView = page.webHelper.webView
+        val request = object : WebResourceRequest {
+            override fun getUrl() = android.net.Uri.parse(webView.url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "refused"
+        }
+        shadowOf(webView).webViewClient.onReceivedError(webView, request, error)
+        val retry = content(page).find<Button>().single { it.text == "Retry" }
+        assertTrue(retry.isShown)
+        retry.performClick()
+        Device.idleUntil { shadowOf(webView).lastLoadedUrl!!.startsWith("https://game.standin.test") }
+        assertEquals("https://game.standin.test/game/?skin=skin-b&jsb=android.post", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://game.standin.test/game/?skin=skin-b", config.getString("SP_GAME_URL"))
+    }
+
+    @Test
+    fun aPageCallReachesOpenPushAndAnUnknownMethodAnswersAnError() {
+        val page = open("https://game.standin.test/game/", isIntGame = true)
+        val webView = page.webHelper.webView
+        shadowOf(webView).webViewClient.onPageStarted(webView, webView.url, null)
+        Device.idleUntil { shadowOf(webView).lastEvaluatedJavascript != null }
+        val exposed = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(exposed, exposed.contains("openPush") && exposed.contains("handleJsMessage"))
+
+        val bridge = shadowOf(webView).getJavascriptInterface("android") as WebJsBridge
+        assertEquals("", bridge.post("""{"method":"openPush","args":["push-app-1"]}"""))
+        assertEquals("push-app-1", config.getString("COCOS_ONESINGAL_APPID"))
+        assertTrue(bridge.post("""{"method":"noSuchMethod","args":[]}""").contains("error"))
+        assertTrue(bridge.post("not json").contains("error"))
+    }
+
+    @Test
+    fun aMenuTapWithConfirmAsksAndYesFinishesThePage() {
+        val page = open("https://game.standin.test/game/?hoverMenuConfirm=true", isIntGame = false)
+        val menu = content(page).find<WebMenu>().single()
+        val now = SystemClock.uptimeMillis()
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertFalse(page.isFinishing)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(Device.idleUntil { page.isFinishing })
+    }
+
+    @Test
+    fun aThirdPartyPageReturnsToTheGameOnTheLobbyUrl() {
+        val game = open("https://game.standin.test/game/", isIntGame = true)
+        game.openUrlInWebView("https://game.standin.test/third/?lobbyUrl=https://game.standin.test/lobby/")
+        val intent = shadowOf(game).nextStartedActivity
+        assertEquals(ThirdWebPage::class.java.name, intent.component!!.className)
+        val third = open(intent.getStringExtra("url")!!, isIntGame = false, page = ThirdWebPage::class.java)
+        val webView = third.webHelper.webView
+        val client = shadowOf(webView).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://game.standin.test/other/"))
+        assertFalse(third.isFinishing)
+        assertEquals("https://game.standin.test/other/", shadowOf(webView).lastLoadedUrl)
+        client.shouldOverrideUrlLoading(webView, "https://game.standin.test/lobby/")
+        assertTrue(third.isFinishing)
+    }
+}
