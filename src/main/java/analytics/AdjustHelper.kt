@@ -48,9 +48,7 @@ object AdjustHelper {
         val environment =
             if (GameManager.isDebugMode) AdjustConfig.ENVIRONMENT_SANDBOX else AdjustConfig.ENVIRONMENT_PRODUCTION
         Logger.info(TAG, "initFromConfig: token=$appToken, environment=$environment")
-        if (appToken.isNotEmpty()) {
-            Adjust.initSdk(AdjustConfig(GameManager.getContext(), appToken, environment))
-        }
+        Adjust.initSdk(AdjustConfig(GameManager.getContext(), appToken, environment))
         val waiting = synchronized(this) {
             initialized = true
             pending.toList().also { pending.clear() }
