@@ -25,6 +25,8 @@ fun Context.shareText(text: String) {
 
     // Title of intent
     val chooser = Intent.createChooser(intent, "Choose App")
+    // The chooser is what starts, so it carries NEW_TASK too.
+    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     startActivity(chooser)
 }
 
