@@ -74,6 +74,7 @@ class BackendStandIn(
                 uploads[path.removePrefix("/upload/")] = request.body.readByteArray()
                 MockResponse().setResponseCode(200)
             }
+            path !in API_PATHS -> MockResponse().setResponseCode(404)
             !signatureOk(request) -> {
                 refusedSignatures += "${request.method} $path"
                 MockResponse().setResponseCode(401).setBody("""{"code":"BAD_SIGNATURE","msg":"bad signature"}""")
@@ -106,7 +107,7 @@ class BackendStandIn(
                 }
                 MockResponse().setBody(answer.toString())
             }
-            else -> MockResponse().setResponseCode(404)
+            else -> MockResponse().setResponseCode(405)
         }
     }
 
@@ -133,5 +134,6 @@ class BackendStandIn(
 
     private companion object {
         val PASSWORD = "changeit".toCharArray()
+        val API_PATHS = setOf("/api/gate_conf", "/project_conf", "/report")
     }
 }

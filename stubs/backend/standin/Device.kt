@@ -1,10 +1,13 @@
 /*
  * STAND-IN for a device's facts in the Robolectric host (see README): an Android id, an active
- * validated network, and Android's own HttpURLConnection instead of the JDK's.
+ * validated network, Android's own HttpURLConnection instead of the JDK's, and the DoH resolver
+ * settings pointed at this machine.
  */
 package standin
 
+import android.app.content.utils.ext.config
 import android.content.Context
+import app.device.DnsResolver
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -24,6 +27,9 @@ object Device {
 
     fun prepare(online: Boolean = true) {
         useAndroidUrlConnections()
+        // the DoH resolvers are settings; here they point at this machine (the backend stand-in)
+        config.putString(DnsResolver.DOH_URL_KEY, "https://localhost/dns-query")
+        config.putString(DnsResolver.ALI_URL_KEY, "https://localhost/resolve")
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708")
         setOnline(online)
     }

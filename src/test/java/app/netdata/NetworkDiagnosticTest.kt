@@ -1,7 +1,5 @@
 package app.netdata
 
-import android.app.content.utils.ext.config
-import app.device.DnsResolver
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,13 +20,10 @@ class NetworkDiagnosticTest {
     @Test
     fun theReportHoldsTheFourSectionsForEachHost() {
         Device.prepare()
-        // the DoH resolvers are settings; here they point at this machine, which answers no DNS
-        config.putString(DnsResolver.DOH_URL_KEY, "https://game.standin.test/dns-query")
-        config.putString(DnsResolver.ALI_URL_KEY, "https://game.standin.test/resolve")
         val report = runBlocking { NetworkDiagnostic.instance.buildReport(listOf("https://game.standin.test/game/")) }
         for (part in listOf(
             "===== www.google.com =====", "===== game.standin.test =====",
-            "[0] Http Information", "- game.standin.test,responseCode=401",
+            "[0] Http Information", "- game.standin.test,responseCode=404",
             "[1] DNS Information", "- System: 127.0.0.1", "- DoH: failed",
             "[2] Ping Test", "[3] TLS Certificate Check", "- Subject: CN=standin.test", "Certificate is valid"
         )) {
