@@ -47,7 +47,9 @@ class AppHost {
             Device.idleUntil { webView.lastLoadedUrl != null }
             println("== game page (${page.javaClass.simpleName})")
             println(describe(page.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)))
+            Device.idleUntil(2000) { start.isFinishing }
             println("== the WebView loaded: ${webView.lastLoadedUrl}; the start screen finished=${start.isFinishing}")
+            println("(Robolectric's WebView neither renders nor reports progress, so it has no size and the loading layer stays)")
         } finally {
             backend.stop()
         }
