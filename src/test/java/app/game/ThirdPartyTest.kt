@@ -90,6 +90,18 @@ class PushAndAnalyticsTest {
     }
 }
 
+@RunWith(RobolectricTestRunner::class)
+class PushTagsTest {
+    @Test
+    fun tagsCarryTheUsersLevelsAndRechargeInThousands() {
+        Device.prepare()
+        android.app.content.utils.ext.config.putString("_int_common_user_id", "u-5")
+        android.app.content.utils.ext.config.putString("_int_u-5_cur_month_lv", "12")
+        android.app.content.utils.ext.config.putString("_int_u-5_latest_recharge", "25900")
+        assertEquals(mapOf("cur_level" to "12", "last_level" to "0", "recharge" to "25"), OneSignalManager.buildBaseTags())
+    }
+}
+
 /** the analytics client lives for the process, so this runs in a JVM of its own */
 @RunWith(RobolectricTestRunner::class)
 class BrowserFailureTrackedTest {

@@ -1,9 +1,12 @@
 package android.app.content.ad
 
+import android.app.Activity
+import android.app.content.helper.OneSignalManager
 import android.app.content.utils.ext.config
 import android.app.content.utils.ext.openUrlInWebView
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -13,6 +16,7 @@ import android.webkit.WebResourceRequest
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,8 +60,38 @@ class GamePageTest {
         val page = open("https://game.standin.test/game/?orientation=1&hoverMenu=true", isIntGame = true)
         assertEquals("https://game.standin.test/game/?orientation=1&hoverMenu=true&jsb=android.post",
             shadowOf(page.webHelper.webView).lastLoadedUrl)
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.requestedOrientation)
         assertEquals(1, content(page).find<WebMenu>().size)
+        // the int game re-applies its own orientation on resume; another page keeps the query's
+        val other = open("https://game.standin.test/other/?orientation=1", isIntGame = false)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, other.requestedOrientation)
+    }
+
+    @Test
+    fun theIntGamePageKeepsBackAndMarksPushClickTypesThroughItsLifecycle() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ShowAdPage::class.java)
+            .putExtra("url", "https://game.standin.test/game/").putExtra("isIntGame", true)
+        val controller = Robolectric.buildActivity(ShowAdPage::class.java, intent).setup()
+        assertEquals(1, OneSignalManager.clickType)
+        controller.pause()
+        assertEquals(0, OneSignalManager.clickType)
+        controller.resume()
+        assertEquals(3, OneSignalManager.clickType)
+        controller.pause().stop().restart()
+        assertEquals(2, OneSignalManager.clickType)
+        controller.get().onBackPressed()
+        assertFalse(controller.get().isFinishing)
+    }
+
+    @Test
+    fun aChosenFileReachesThePage() {
+        val page = open("https://game.standin.test/game/", isIntGame = true)
+        var chosen: Array<Uri>? = null
+        shadowOf(page.webHelper.webView).webChromeClient!!.onShowFileChooser(page.webHelper.webView, { chosen = it }, null)
+        val request = shadowOf(page).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, request.intent.action)
+        val picture = Uri.parse("content://media/external/images/1")
+        page.webHelper.onActivityResult(request.requestCode, Activity.RESULT_OK, Intent().setData(picture))
+        assertArrayEquals(arrayOf(picture), chosen)
     }
 
     @Test
