@@ -31,8 +31,8 @@ object FileUriHelper {
      * The folder for downloads of the given type; a null type gives the Download folder.
      */
     fun getDownloadDir(context: Context, type: String?): File {
-        val dir = context.getExternalFilesDir(type ?: Environment.DIRECTORY_DOWNLOADS)
-            ?: File(context.filesDir, type ?: Environment.DIRECTORY_DOWNLOADS)
+        val folder = type ?: Environment.DIRECTORY_DOWNLOADS
+        val dir = context.getExternalFilesDir(folder) ?: File(context.filesDir, folder)
         if (!dir.exists()) {
             dir.mkdirs()
         }
