@@ -106,7 +106,7 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
         }
         webMenu?.needConfirm = confirm
         webMenu?.posY = hoverYPos
-        webMenu?.attachToActivity()
+        webMenu?.show()
     }
 
     /**

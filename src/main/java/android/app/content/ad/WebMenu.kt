@@ -267,10 +267,8 @@ class WebMenu : LinearLayout, View.OnTouchListener {
             MotionEvent.ACTION_MOVE -> {
                 val diffX = x - touchStartX
                 val diffY = y - touchStartY
-                // Dragging starts only once the finger has moved more than 2 px on both axes. A
-                // purely horizontal or vertical move stays below this test, and the lift is then
-                // handled as a tap.
-                if (Math.abs(diffX) > touchSlop && Math.abs(diffY) > touchSlop) {
+                // Dragging starts once the finger has moved more than 2 px on either axis.
+                if (Math.abs(diffX) > touchSlop || Math.abs(diffY) > touchSlop) {
                     dockState = STATE_DRAGGING
                     updateStateViews()
                     // This uses raw screen coordinates minus iconSize, so the view's top-left sits
@@ -335,6 +333,13 @@ class WebMenu : LinearLayout, View.OnTouchListener {
         val root = activity.findViewById<FrameLayout>(android.R.id.content)
         root!!.addView(this, params)
         refresh()
+    }
+
+    /**
+     * Puts the menu on the screen once; shown again, the one menu stays and takes the new position.
+     */
+    fun show() {
+        if (parent == null) attachToActivity() else refresh()
     }
 
     /**

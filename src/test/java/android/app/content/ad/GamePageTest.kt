@@ -95,11 +95,11 @@ class GamePageTest {
     }
 
     @Test
-    fun retryOnTheErrorStateSwitchesToTheNextDomainAndReloads() {
-        config.putString("SP_GAME_DOMAINS", "https://down.standin.test:9/game/,https://game.standin.test/game/")
+    fun retryOnTheErrorStateSwitchesDomainsAndBackOntoAMenuDomainWithOneMenu() {
+        config.putString("SP_GAME_DOMAINS", "https://game.standin.test/game/?hoverMenu=true,https://down.standin.test/game/")
         config.putString("SP_GAME_SKIN", "skin-b")
-        config.putString("SP_GAME_URL", "https://down.standin.test:9/game/?skin=skin-b")
-        val page = open("https://down.standin.test:9/game/?skin=skin-b", isIntGame = true)
+        config.putString("SP_GAME_URL", "https://game.standin.test/game/?hoverMenu=true&skin=skin-b")
+        val page = open("https://game.standin.test/game/?hoverMenu=true&skin=skin-b", isIntGame = true)
         val webView = page.webHelper.webView
         val request = object : WebResourceRequest {
             override fun getUrl() = android.net.Uri.parse(webView.url)
@@ -113,13 +113,19 @@ class GamePageTest {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
             override fun getDescription() = "refused"
         }
-        shadowOf(webView).webViewClient.onReceivedError(webView, request, error)
-        val retry = content(page).find<Button>().single { it.text == "Retry" }
-        assertTrue(retry.isShown)
-        retry.performClick()
-        Device.idleUntil { shadowOf(webView).lastLoadedUrl!!.startsWith("https://game.standin.test") }
-        assertEquals("https://game.standin.test/game/?skin=skin-b&jsb=android.post", shadowOf(webView).lastLoadedUrl)
-        assertEquals("https://game.standin.test/game/?skin=skin-b", config.getString("SP_GAME_URL"))
+        fun failAndRetry(nextHost: String) {
+            shadowOf(webView).webViewClient.onReceivedError(webView, request, error)
+            val retry = content(page).find<Button>().single { it.text == "Retry" }
+            assertTrue(retry.isShown)
+            retry.performClick()
+            Device.idleUntil { shadowOf(webView).lastLoadedUrl!!.startsWith(nextHost) }
+        }
+        failAndRetry("https://down.standin.test")
+        assertEquals("https://down.standin.test/game/?skin=skin-b&jsb=android.post", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://down.standin.test/game/?skin=skin-b", config.getString("SP_GAME_URL"))
+        failAndRetry("https://game.standin.test")
+        assertEquals("https://game.standin.test/game/?hoverMenu=true&skin=skin-b&jsb=android.post", shadowOf(webView).lastLoadedUrl)
+        assertEquals(1, content(page).find<WebMenu>().size)
     }
 
     @Test
@@ -143,6 +149,14 @@ class GamePageTest {
         val page = open("https://game.standin.test/game/?hoverMenuConfirm=true", isIntGame = false)
         val menu = content(page).find<WebMenu>().single()
         val now = SystemClock.uptimeMillis()
+        // a straight sideways drag is no tap: the menu docks on the right and the page stays
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 260f, 10f, 0))
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 260f, 10f, 0))
+        Device.idleUntil { menu.x > 0f }
+        assertEquals(content(page).width - menu.width, menu.x.toInt())
+        assertEquals(null, ShadowDialog.getLatestDialog())
+        assertFalse(page.isFinishing)
         menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
