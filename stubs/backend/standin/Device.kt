@@ -1,10 +1,12 @@
 /*
- * STAND-IN for a device's facts in the Robolectric host (see README): an Android id, an active
- * validated network, Android's own HttpURLConnection instead of the JDK's, and the DoH resolver
- * settings pointed at this machine.
+ * STAND-IN for a device's facts in the Robolectric host (see README): an Android id, the
+ * install-time permissions, an active validated network, Android's own HttpURLConnection instead
+ * of the JDK's, and the DoH resolver settings pointed at this machine.
  */
 package standin
 
+import android.Manifest
+import android.app.Application
 import android.app.content.utils.ext.config
 import android.content.Context
 import app.device.DnsResolver
@@ -19,8 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * Facts a real device has that Robolectric leaves empty: an Android id, and an active validated
- * network.
+ * Facts a real device has that Robolectric leaves empty: an Android id, the install-time
+ * permissions, and an active validated network.
  */
 object Device {
     val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -31,6 +33,11 @@ object Device {
         config.putString(DnsResolver.DOH_URL_KEY, "https://localhost/dns-query")
         config.putString(DnsResolver.ALI_URL_KEY, "https://localhost/resolve")
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708")
+        // a device grants the manifest's install-time permissions; Robolectric grants none
+        shadowOf(context as Application).grantPermissions(
+            Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.VIBRATE
+        )
         setOnline(online)
     }
 

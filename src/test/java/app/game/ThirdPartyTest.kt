@@ -1,6 +1,7 @@
 package app.game
 
 import analytics.AdjustHelper
+import com.adjust.sdk.Adjust
 import android.app.content.ad.ShowAdPage
 import android.app.content.ad.WebJsBridge
 import android.app.content.helper.OneSignalManager
@@ -33,7 +34,7 @@ private fun trackedEvents(): List<JSONObject> =
 @RunWith(RobolectricTestRunner::class)
 class SentryAndAdjustTest {
     @Test
-    fun theThirdConfigSetsTheSentryUserStartsAdjustAndCaptureReachesTheDsn() {
+    fun theThirdConfigSetsTheSentryUserCaptureReachesTheDsnAndATokenStartsAdjust() {
         Device.prepare()
         val sentryServer = MockWebServer().apply { start() }
         repeat(5) { sentryServer.enqueue(MockResponse().setBody("{}")) }
@@ -63,6 +64,21 @@ class SentryAndAdjustTest {
         val event = envelopes.single { it.contains("Shell_Test_Tag") }
         assertTrue(event, event.contains("msg: hello sentry") && event.contains("brand: pk"))
         sentryServer.shutdown()
+
+        // an SDK that never started answers isEnabled from its saved state (true) and only keeps a
+        // switch-off for its start; a started one takes it: the manifest's empty token leaves it off
+        fun adjustEnabled(): Boolean? {
+            var enabled: Boolean? = null
+            Adjust.isEnabled(Device.context) { enabled = it }
+            Device.idleUntil { enabled != null }
+            return enabled
+        }
+        Adjust.disable()
+        assertEquals(true, adjustEnabled())
+        Adjust.enable()
+        GameManager.applyThirdConfig("""{"adjust":{"app_token":"a1b2c3d4e5f6"}}""")
+        assertEquals(true, adjustEnabled())
+        assertTrue(Device.idleUntil { Adjust.disable(); adjustEnabled() == false })
     }
 }
 
