@@ -10,6 +10,7 @@
  *   POST /report         -> records the report; answers presigned_upload {url, key} when asked
  *   PUT  /upload/<key>   -> keeps the uploaded file
  *   GET  /game/          -> the game page
+ *   /dns-query, /resolve -> the DoH resolvers' stand-in (DnsStandIn)
  */
 package standin
 
@@ -70,6 +71,7 @@ class BackendStandIn(
         val path = url.encodedPath
         return when {
             path == "/game/" -> MockResponse().setBody("<html><body>game</body></html>")
+            path == "/dns-query" || path == "/resolve" -> DnsStandIn.answer(request)
             path.startsWith("/upload/") && request.method == "PUT" -> {
                 uploads[path.removePrefix("/upload/")] = request.body.readByteArray()
                 MockResponse().setResponseCode(200)

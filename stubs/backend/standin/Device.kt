@@ -1,7 +1,7 @@
 /*
  * STAND-IN for a device's facts in the Robolectric host (see README): an Android id, the
- * install-time permissions, an active validated network, Android's own HttpURLConnection instead
- * of the JDK's, and the DoH resolver settings pointed at this machine.
+ * install-time permissions, the main process's name, an active validated network, Android's own
+ * HttpURLConnection instead of the JDK's, and the DoH resolver settings pointed at this machine.
  */
 package standin
 
@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Facts a real device has that Robolectric leaves empty: an Android id, the install-time
- * permissions, and an active validated network.
+ * permissions, the process name, and an active validated network.
  */
 object Device {
     val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -38,6 +38,8 @@ object Device {
             Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.VIBRATE
         )
+        // a device's main process is named after the package; WorkManager schedules only there
+        context.applicationInfo.processName = context.packageName
         setOnline(online)
     }
 

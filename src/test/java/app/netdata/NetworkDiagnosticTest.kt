@@ -24,11 +24,15 @@ class NetworkDiagnosticTest {
         for (part in listOf(
             "===== www.google.com =====", "===== game.standin.test =====",
             "[0] Http Information", "- game.standin.test,responseCode=404",
-            "[1] DNS Information", "- System: 127.0.0.1", "- DoH: failed",
+            "[1] DNS Information", "- System: 127.0.0.1",
             "[2] Ping Test", "[3] TLS Certificate Check", "- Subject: CN=standin.test", "Certificate is valid"
         )) {
             assertTrue(part, report.contains(part))
         }
+        // the DoH resolvers know a listed name and answer NXDOMAIN for any other
+        val (google, game) = report.split("===== game.standin.test =====")
+        assertTrue(google, google.contains("- DoH: failed") && google.contains("- AliDNS: failed"))
+        assertTrue(game, game.contains("- DoH: 127.0.0.1\n") && game.contains("- AliDNS: 127.0.0.1\n"))
         assertEquals("", runBlocking { NetworkDiagnostic.instance.buildReport(emptyList()) })
     }
 

@@ -4,21 +4,11 @@ import AppLog.Logger
 import android.app.content.data.ReportData
 import android.app.content.utils.ext.config
 import android.net.ConnectivityManager
-import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.Data
-import androidx.work.ForegroundUpdater
-import androidx.work.ProgressUpdater
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import java.util.UUID
-import java.util.concurrent.Executors
-import app.device.NetworkUtils
 import java.io.ByteArrayInputStream
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.zip.ZipInputStream
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,49 +69,32 @@ class ActiveFeedbackTest : ReportScenario() {
 }
 
 class PendingReportTest : ReportScenario() {
-    private fun workerParameters(): WorkerParameters {
-        val executor = Executors.newSingleThreadExecutor()
-        return WorkerParameters(
-            UUID.randomUUID(), Data.EMPTY, listOf("HmacLogWorker"), WorkerParameters.RuntimeExtras(), 0, 0,
-            executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
-            ProgressUpdater { _, _, _ -> throw UnsupportedOperationException() },
-            ForegroundUpdater { _, _, _ -> throw UnsupportedOperationException() }
-        )
-    }
-
-    /** the worker waits on flows that use the main looper, so it runs on a thread of its own */
-    private fun run(worker: HmacLogWorker): ListenableWorker.Result {
-        val result = LinkedBlockingQueue<ListenableWorker.Result>()
-        Thread { result.put(runBlocking { worker.doWork() }) }.start()
-        Device.idleUntil(30000) { result.isNotEmpty() }
-        return result.poll()!!
-    }
-
     @Test
-    fun aReportWithoutVoucherHostStaysPendingAndTheWorkerResendsIt() {
+    fun aReportWithoutVoucherHostStaysPendingAndWorkManagerResendsItOnceTheNetworkIsBack() {
         backend.voucherHost = ""
         val data = ReportData("Shell_Test_Event", "first try")
         assertFalse(send(data))
         assertEquals(listOf(data.event_id), pendingKeys())
         assertTrue(backend.reports.isEmpty())
 
-        // the network coming back schedules the worker
+        // the network comes back and schedules the worker, but is lost before it runs: it retries
         val cm = Device.context.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
-        val work = WorkManager.getInstance(Device.context).getWorkInfosByTag("HmacLogWorker").get()
-        assertEquals(1, work.size)
-
-        val worker = HmacLogWorker(Device.context, workerParameters())
+        val network = cm.activeNetwork!!
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+        val workManager = WorkManager.getInstance(Device.context)
+        val work = workManager.getWorkInfosByTag("HmacLogWorker").get().single()
         Device.setOnline(false)
-        NetworkUtils.getNetworkState()
-        assertEquals(ListenableWorker.Result.retry(), run(worker))
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
+        assertTrue(Device.idleUntil(30000) {
+            workManager.getWorkInfoById(work.id).get()!!.let { it.runAttemptCount == 1 && it.state == WorkInfo.State.ENQUEUED }
+        })
         assertTrue(backend.reports.isEmpty())
 
-        Device.setOnline(true)
-        NetworkUtils.getNetworkState()
+        // back for good: WorkManager runs the worker, which resends the report
         backend.voucherHost = "https://voucher-api.mirror-one.example/"
-        assertEquals(ListenableWorker.Result.success(), run(worker))
+        Device.setOnline(true)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+        assertTrue(Device.idleUntil(60000) { backend.reports.isNotEmpty() && pendingKeys().isEmpty() })
         assertEquals("Shell_Test_Event", backend.reports.single().query["type"])
-        assertTrue(pendingKeys().isEmpty())
     }
 }
