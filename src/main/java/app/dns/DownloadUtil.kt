@@ -21,8 +21,8 @@ class DownloadUtil {
     companion object {
         val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { DownloadUtil() }
         /**
-         * Built only on the first downloadFile call, so its ProgressInterceptor keeps that first
-         * url and listener for every later download.
+         * Shared by every download for its timeouts and connection pool; each call adds its own
+         * ProgressInterceptor.
          */
         private var okHttpClient: OkHttpClient? = null
     }
@@ -93,7 +93,6 @@ class DownloadUtil {
                 .writeTimeout(30000, TimeUnit.MILLISECONDS)
                 .connectTimeout(30000, TimeUnit.MILLISECONDS)
                 .readTimeout(30000, TimeUnit.MILLISECONDS)
-                .addInterceptor(ProgressInterceptor(url, downloadResponseHandler))
                 .build()
         }
         // A URL with a call still in flight gets error 4000 and no second request.
@@ -122,7 +121,8 @@ class DownloadUtil {
             }
             val request = requestBuilder.build()
 
-            val call = okHttpClient?.newCall(request)
+            val call = okHttpClient?.newBuilder()
+                ?.addInterceptor(ProgressInterceptor(url, downloadResponseHandler))?.build()?.newCall(request)
             call?.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     AppLog.Logger.info(

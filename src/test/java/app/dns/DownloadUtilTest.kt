@@ -77,6 +77,7 @@ class DownloadUtilTest {
         val resumed = Events()
         DownloadUtil.instance.downloadFile(partUrl, resumed)
         assertEquals("ok:${part.absolutePath}", resumed.next())
+        assertEquals(100L, resumed.progress.poll(10, TimeUnit.SECONDS))
         assertTrue(part.readBytes().contentEquals(content))
         assertEquals("bytes=400-1000", server.takeRequestWith("/part.bin").getHeader("RANGE"))
 
@@ -87,9 +88,12 @@ class DownloadUtilTest {
         DownloadUtil.instance.downloadFile(slowUrl, slow)
         assertEquals("error:4000", slow.next())
         assertTrue(slow.next()!!.startsWith("ok:"))
+        assertEquals(100L, slow.progress.poll(10, TimeUnit.SECONDS))
         val missing = Events()
         DownloadUtil.instance.downloadFile(server.url("/missing.bin").toString(), missing)
         assertEquals("error:404", missing.next())
+        // each later download reported to its own listener, none to the first
+        assertTrue(full.progress.isEmpty())
     }
 
     private fun MockWebServer.takeRequestWith(path: String): RecordedRequest {
