@@ -238,7 +238,7 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
             url = appendQueryParams(url, "jsb" to "$bridgeName.$bridgeMethod")
 
             //解码
-            val decodeUri = Uri.parse(URLDecoder.decode(url, "UTF-8"))
+            val decodeUri = Uri.parse(runCatching { URLDecoder.decode(url, "UTF-8") }.getOrDefault(url))
 
             //保存大厅链接
             lobbyUrl = decodeUri.getQueryParameter("lobbyUrl") ?: ""
@@ -347,7 +347,7 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
         webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
 
         //混合模式
-        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         //GPU硬件加速
         webView.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
@@ -378,7 +378,7 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
                 request: WebResourceRequest,
                 error: WebResourceError
             ) {
-                if (!pageFinished && isIntGame) {
+                if (request.isForMainFrame && !pageFinished && isIntGame) {
                     receivedError = true
                     loadingLayout?.showError()
                 }
@@ -409,7 +409,7 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
                     val uri = Uri.parse(url)
                     //是否第三方游戏
                     val byGame = uri.getBooleanQueryParameter("isThirdGame", false)
-                    if (url.isEmpty() || byGame || URLDecoder.decode(url, "UTF-8") == lobbyUrl) {
+                    if (url.isEmpty() || byGame || runCatching { URLDecoder.decode(url, "UTF-8") }.getOrDefault(url) == lobbyUrl) {
                         //返回游戏
                         activity.finish()
                     } else {

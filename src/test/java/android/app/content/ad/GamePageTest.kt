@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceError
+import android.webkit.WebSettings
 import android.webkit.WebResourceRequest
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
@@ -61,6 +62,7 @@ class GamePageTest {
         assertEquals("https://game.standin.test/game/?orientation=1&hoverMenu=true&jsb=android.post",
             shadowOf(page.webHelper.webView).lastLoadedUrl)
         assertEquals(1, content(page).find<WebMenu>().size)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.webHelper.webView.settings.mixedContentMode)
         // the int game re-applies its own orientation on resume; another page keeps the query's
         val other = open("https://game.standin.test/other/?orientation=1", isIntGame = false)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, other.requestedOrientation)
@@ -94,6 +96,33 @@ class GamePageTest {
         assertArrayEquals(arrayOf(picture), chosen)
     }
 
+    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private val error = object : WebResourceError() {
+        override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
+        override fun getDescription() = "refused"
+    }
+
+    @Test
+    fun aFailedImageKeepsThePageLoadingUntilFullProgressShowsIt() {
+        val page = open("https://game.standin.test/game/", isIntGame = true)
+        val webView = page.webHelper.webView
+        val loading = page.webHelper.loadingLayout!!
+        shadowOf(webView).webViewClient.onReceivedError(webView, request("https://game.standin.test/logo.png", mainFrame = false), error)
+        shadowOf(webView).webChromeClient!!.onProgressChanged(webView, 60)
+        assertTrue(loading.isShown)
+        assertFalse(loading.find<Button>().single().isShown)
+        shadowOf(webView).webChromeClient!!.onProgressChanged(webView, 100)
+        assertFalse(loading.isShown)
+    }
+
     @Test
     fun retryOnTheErrorStateSwitchesDomainsAndBackOntoAMenuDomainWithOneMenu() {
         config.putString("SP_GAME_DOMAINS", "https://game.standin.test/game/?hoverMenu=true,https://down.standin.test/game/")
@@ -101,20 +130,8 @@ class GamePageTest {
         config.putString("SP_GAME_URL", "https://game.standin.test/game/?hoverMenu=true&skin=skin-b")
         val page = open("https://game.standin.test/game/?hoverMenu=true&skin=skin-b", isIntGame = true)
         val webView = page.webHelper.webView
-        val request = object : WebResourceRequest {
-            override fun getUrl() = android.net.Uri.parse(webView.url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val error = object : WebResourceError() {
-            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
-            override fun getDescription() = "refused"
-        }
         fun failAndRetry(nextHost: String) {
-            shadowOf(webView).webViewClient.onReceivedError(webView, request, error)
+            shadowOf(webView).webViewClient.onReceivedError(webView, request(webView.url!!, mainFrame = true), error)
             val retry = content(page).find<Button>().single { it.text == "Retry" }
             assertTrue(retry.isShown)
             retry.performClick()
