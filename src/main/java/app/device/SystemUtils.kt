@@ -145,7 +145,7 @@ object SystemUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val params: WindowManager.LayoutParams = window.attributes
             params.layoutInDisplayCutoutMode =
-                if (useNotchOfShortEdges) WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER else WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                if (useNotchOfShortEdges) WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES else WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER
             window.attributes = params
         }
     }
