@@ -39,7 +39,9 @@ class DownloadUtil {
         val ins: InputStream? = body!!.byteStream()
         val file = File(FileUriHelper.getDownloadDir(GameManager.getContext(), null), filename)
         val randomAccessFile = RandomAccessFile(file, "rw")
-        // Writing starts at the current file end, matching the Range offset used to resume.
+        // Writing starts at the current file end, matching the Range offset used to resume. A
+        // server that ignores the Range sends the whole file (not 206), which replaces the part.
+        if (response.code != 206) randomAccessFile.setLength(0)
         randomAccessFile.seek(file.length())
         // The path is stored before any bytes are written, so a later call can find a partial
         // file.
@@ -48,14 +50,17 @@ class DownloadUtil {
         val b = ByteArray(1024)
         var len: Int
         //沒暫停繼續下載
-        while (ins!!.read(b).also { len = it } != -1) {
-            // While paused, bytes are still read but discarded, not written.
-            if (pauseMap.get(url) != true) {
-                randomAccessFile.write(b, 0, len)
+        try {
+            while (ins!!.read(b).also { len = it } != -1) {
+                // While paused, bytes are still read but discarded, not written.
+                if (pauseMap.get(url) != true) {
+                    randomAccessFile.write(b, 0, len)
+                }
             }
+        } finally {
+            randomAccessFile.close()
+            ins?.close()
         }
-        randomAccessFile.close()
-        ins.close()
         return file.absolutePath
     }
 
@@ -123,6 +128,11 @@ class DownloadUtil {
 
             val call = okHttpClient?.newBuilder()
                 ?.addInterceptor(ProgressInterceptor(url, downloadResponseHandler))?.build()?.newCall(request)
+            // Registered before enqueue, so a fast callback finds it to remove.
+            if (call != null) {
+                callMap[url] = call
+                pauseMap[url] = false
+            }
             call?.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     AppLog.Logger.info(
@@ -158,15 +168,11 @@ class DownloadUtil {
                     } catch (e: Exception) {
                         dealDownloadError(url, e, downloadResponseHandler)
                     }
+                    response.close()
                     // Runs after success or failure, so the same URL can be downloaded again.
                     removeCall(url)
                 }
             })
-            // Registered after enqueue; a fast callback may remove it before this put.
-            if (call != null) {
-                callMap[url] = call
-                pauseMap[url] = false
-            }
         }
     }
 }

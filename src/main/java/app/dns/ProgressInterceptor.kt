@@ -71,10 +71,11 @@ class ProgressInterceptor : Interceptor {
                 if (totalBytes == 0L) {
                     totalBytes = contentLength()
                 }
-                // Percent counts bytes already on disk plus bytes read now. With 300 saved, 200
-                // read and a total of 1000, it is 50.
-                val newProgress = (totalRead + localFileLength) * 100 / totalBytes
                 val isEnd = bytesRead == -1L
+                // Percent counts bytes already on disk plus bytes read now. With 300 saved, 200
+                // read and a total of 1000, it is 50. An empty or unknown length gives 0 until the
+                // end, then 100.
+                val newProgress = if (totalBytes > 0) (totalRead + localFileLength) * 100 / totalBytes else if (isEnd) 100L else 0L
                 // The listener fires only when the whole percent changes, or at end of stream even
                 // if the percent is unchanged.
                 if (newProgress != lastPercent || isEnd) {

@@ -27,6 +27,7 @@ class DownloadUtilTest {
                 val range = request.getHeader("RANGE")
                 return when {
                     request.path == "/missing.bin" -> MockResponse().setResponseCode(404)
+                    request.path == "/empty.bin" -> MockResponse().setBody("")
                     range != null -> {
                         val from = range.removePrefix("bytes=").substringBefore("-").toInt()
                         MockResponse().setResponseCode(206).setBody(Buffer().write(content, from, content.size - from))
@@ -92,6 +93,11 @@ class DownloadUtilTest {
         val missing = Events()
         DownloadUtil.instance.downloadFile(server.url("/missing.bin").toString(), missing)
         assertEquals("error:404", missing.next())
+        // an empty file is a whole download
+        val empty = Events()
+        DownloadUtil.instance.downloadFile(server.url("/empty.bin").toString(), empty)
+        assertTrue(empty.next()!!.startsWith("ok:"))
+        assertEquals(100L, empty.progress.poll(10, TimeUnit.SECONDS))
         // each later download reported to its own listener, none to the first
         assertTrue(full.progress.isEmpty())
     }
