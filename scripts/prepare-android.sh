@@ -20,7 +20,6 @@ for left_out in \
   app/apk/ApkMetadata.kt \
   android/app/content/utils/ext/ContextExtKt.kt \
   android/app/content/utils/ext/DimensionExt.kt \
-  android/app/content/utils/ext/ShowToastCoroutine.kt \
   android/app/content/utils/ext/UnregisterLiveBusObserver.kt; do
   rm "$target/main-src/$left_out"
 done

@@ -3,7 +3,7 @@ package android.app.content.utils.ext
 import android.content.Context
 import android.widget.Toast
 
-suspend fun showToast(context: Context, message: String) {
+suspend fun showToastCoroutine(context: Context, message: String) {
     // Any exception from creating or showing the toast is printed, not thrown.
     try {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
