@@ -12,7 +12,7 @@ class LogFileHandler(
     private val folder: String,
     private val maxFileSize: Int
 ) : Handler(looper) {
-    private val fileBaseName: String = "log_${Logger.formatNow("yyyyMMdd")}"
+    private val fileBaseName: String get() = "log_${Logger.formatNow("yyyyMMdd")}"
 
     private fun writeLine(
         sfw: SentryFileWriter,

@@ -201,6 +201,8 @@ object BitmapUtils {
             val rect = Rect(0, 0, 0, 0)
 
             bitmap = BitmapFactory.decodeStream(bis, rect, options)
+            bis.close()
+            connection.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -186,20 +186,20 @@ object DeviceUtils {
     val cpuModel: String
         get()  {
             try {
-                val reader = BufferedReader(SentryFileReader("/proc/cpuinfo"))
-                var line: String?
-                while ((reader.readLine()).also { line = it } != null) {
-                    // Only the first line starting with "Hardware" is used. The part after the
-                    // first colon is trimmed, so "Hardware : X" gives "X". With no such line the
-                    // result is "Unknown".
-                    if (line!!.startsWith("Hardware")) {
-                        val hardwareParts =
-                            line!!.split(":".toRegex()).dropLastWhile { it.isEmpty() }
-                                    .toTypedArray()
-                        return hardwareParts[1].trim { it <= ' ' }
+                BufferedReader(SentryFileReader("/proc/cpuinfo")).use { reader ->
+                    var line: String?
+                    while ((reader.readLine()).also { line = it } != null) {
+                        // Only the first line starting with "Hardware" is used. The part after the
+                        // first colon is trimmed, so "Hardware : X" gives "X". With no such line the
+                        // result is "Unknown".
+                        if (line!!.startsWith("Hardware")) {
+                            val hardwareParts =
+                                line!!.split(":".toRegex()).dropLastWhile { it.isEmpty() }
+                                        .toTypedArray()
+                            return hardwareParts[1].trim { it <= ' ' }
+                        }
                     }
                 }
-                reader.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -260,6 +260,7 @@ object DeviceUtils {
                     // The value is read from column index 1, so at least two columns are required.
                     if (cursor != null && cursor.moveToFirst() && cursor.getColumnCount() >= 2) {
                         val androidIdStr = cursor.getString(1)
+                        cursor.close()
                         val idString: String
                         if (TextUtils.isEmpty(androidIdStr) || "null" == androidIdStr) {
                             idString = ""
@@ -276,6 +277,7 @@ object DeviceUtils {
                         )
                         return idString
                     }
+                    cursor?.close()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

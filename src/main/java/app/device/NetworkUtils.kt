@@ -61,7 +61,8 @@ object NetworkUtils {
 
     /**
      * onAvailable and onLost call getNetworkState() for its side effect of refreshing the cached
-     * flag; the returned string is discarded.
+     * flag; the returned string is discarded. onCapabilitiesChanged refreshes it through
+     * isNetConnected(), as validation may come after onAvailable.
      */
     class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
@@ -89,6 +90,7 @@ object NetworkUtils {
                 "NetworkUtils",
                 "registerNetworkCallback onCapabilitiesChanged: ${hasInternetCapability && hasValidatedCapability}"
             )
+            isNetConnected()
         }
     }
 

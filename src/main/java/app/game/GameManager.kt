@@ -273,8 +273,9 @@ object GameManager {
         }
         var skin = getJsonString("skin")
         Logger.info("GameInit","getDefaultIntUrl: url=$defaultIntUrl,isDebug=$isDebug,skin=$skin")
-        // Only a skin value starting with "skin-" is appended as a query parameter.
-        if(skin.startsWith("skin-")) {
+        // Only a skin value starting with "skin-" is appended as a query parameter, and only to a
+        // URL that has a host.
+        if(defaultIntUrl.isNotEmpty() && skin.startsWith("skin-")) {
             defaultIntUrl = appendQueryParams(defaultIntUrl, "skin" to skin)
         }
         Logger.info("GameInit", "getDefaultIntUrl:$gameType=$defaultIntUrl")

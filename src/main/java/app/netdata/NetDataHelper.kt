@@ -211,6 +211,7 @@ class NetDataHelper {
                 }
                 connection.connect()
                 val code = connection.responseCode
+                connection.disconnect()
                 // Redirect codes count as available too, so a 3xx is never treated as down.
                 val available = code in 200..399
                 Logger.info(

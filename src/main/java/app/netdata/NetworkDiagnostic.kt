@@ -38,6 +38,7 @@ class NetworkDiagnostic {
                     readTimeout = 5000
                 }
                 "$host,responseCode=${connection.responseCode},cost=${System.currentTimeMillis() - time}"
+                    .also { connection.disconnect() }
             } catch (e: IOException) {
                 e.printStackTrace()
                 "$host=${e.message}"

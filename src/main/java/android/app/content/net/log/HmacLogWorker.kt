@@ -30,10 +30,14 @@ class HmacLogWorker(mContext: Context, workerParams: WorkerParameters) :
             Logger.info(TAG, "dealErrorReports: ${keyList.joinToString()}")
             for (key in keyList) {
                 val reportValueStr = config.getString(key)
-                val reportData = gson.fromJson(reportValueStr, ReportData::class.java)
-                // A report that parses to null throws here; the catch below then retries the whole
-                // run. The send result is only logged and never fails the worker.
-                val resultOk = ReportManager.instance.sendReportSuspend(reportData!!)
+                val reportData = runCatching { gson.fromJson(reportValueStr, ReportData::class.java) }.getOrNull()
+                // A report that is corrupt or parses to null can never be sent, so it is removed.
+                // The send result is only logged and never fails the worker.
+                if (reportData == null) {
+                    config.remove(key)
+                    continue
+                }
+                val resultOk = ReportManager.instance.sendReportSuspend(reportData)
                 Logger.info(TAG, "dealErrorReports: $key===>${resultOk}")
             }
             Result.success()
