@@ -19,8 +19,7 @@ import java.net.URI
 object NetworkUtils {
 
     /**
-     * Cached result of the last isNetConnected() call. It stays false until that runs, and
-     * NetworkStateCallback.onCapabilitiesChanged never changes it.
+     * Cached result of the last isNetConnected() call. It stays false until that runs.
      */
     private var isConnected: Boolean = false
     @JvmStatic
@@ -119,7 +118,7 @@ object NetworkUtils {
                 // gets no wifiRssi.
                 if ("WIFI" == networkType) {
                     //如果是Wi-fi链接，还需要返回链接强度
-                    val rssi = getWifiRssi(GameManager.getContext());
+                    val rssi = getWifiRssi(GameManager.getContext())
                     networkState.put("wifiRssi", rssi)
                 }
             } else {
@@ -130,7 +129,7 @@ object NetworkUtils {
         }
         // Keys are isNetConnected, isOpenVpn, ip (interface name to IPv4 string), networkType and,
         // on Wi-Fi, wifiRssi in dBm, for example -55.
-        val jsonStr = networkState.toString();
+        val jsonStr = networkState.toString()
         Logger.debug("NetworkUtils", "getNetworkState: $jsonStr")
         return jsonStr
     }
@@ -187,7 +186,7 @@ object NetworkUtils {
     /**
      * 监听网络变化状态
      */
-    fun registerNetworkCallback2() {
+    fun registerNetworkCallback() {
         val context = GameManager.getContext()
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Only Wi-Fi or cellular networks with INTERNET trigger the callback. Each call registers

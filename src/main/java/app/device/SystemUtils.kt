@@ -27,7 +27,7 @@ object SystemUtils {
         Logger.info("SystemUtils", "setOrientation: orientation=$orientation")
         // A null or empty value falls back to the stored game orientation. "1" maps to portrait
         // and "2" to unspecified. Any other string passes through unchanged.
-        val orientation2 =
+        val resolvedOrientation =
             if (orientation.isNullOrEmpty()) {
                 getGameOrientation()
             } else {
@@ -39,7 +39,7 @@ object SystemUtils {
             }
         // Anything other than "portrait" or "unspecified" becomes user landscape, including
         // "sensorLandscape" and unknown strings.
-        activity.requestedOrientation = when (orientation2) {
+        activity.requestedOrientation = when (resolvedOrientation) {
             "portrait" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             "unspecified" -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             else -> {
@@ -243,7 +243,7 @@ object SystemUtils {
     fun getEnvOrientation(): String {
         var env = config.getString("SP_ENV_ORIENTATION")
         if (env.isEmpty()) {
-            env = GameManager.brandLazy
+            env = GameManager.defaultOrientation
         }
         Logger.info("SystemUtils", "getEnvOrientation: orientation=$env")
         return env
@@ -252,7 +252,7 @@ object SystemUtils {
     fun getGameOrientation(): String {
         var game = config.getString("SP_GAME_ORIENTATION")
         if (game.isEmpty()) {
-            game = GameManager.brandLazy
+            game = GameManager.defaultOrientation
         }
         Logger.info("SystemUtils", "getGameOrientation: orientation=$game")
         return game
@@ -262,7 +262,7 @@ object SystemUtils {
      * Only the default orientation is checked. A stored override is ignored.
      */
     fun isPortrait(): Boolean {
-        return GameManager.brandLazy == "portrait"
+        return GameManager.defaultOrientation == "portrait"
     }
 
     /**

@@ -53,7 +53,7 @@ object GameManager {
     /**
      * This is evaluated once, on first access, and then fixed for the process.
      */
-    val brandLazy by lazy { orientation }
+    val defaultOrientation by lazy { orientation }
     lateinit var mContext: Context
 
     private var count: Int = 0
@@ -73,7 +73,7 @@ object GameManager {
     private var debugFlag: Boolean = false
 
     @JvmStatic
-    fun init2(context: Context, isDebug: Boolean) {
+    fun init(context: Context, isDebug: Boolean) {
         mContext = context
 
         this.isDebug = isDebug
@@ -95,7 +95,7 @@ object GameManager {
         }
         AppLifecycleObserver.getInstance().init()
 
-        NetworkUtils.registerNetworkCallback2()
+        NetworkUtils.registerNetworkCallback()
 
         Logger.info("GameInit", "init: isDebug=" + isDebug + ", " + Logger.getLogFolder())
     }
@@ -186,7 +186,7 @@ object GameManager {
     }
 
     fun checkContext() {
-        // This fails until init2 has assigned mContext.
+        // This fails until init has assigned mContext.
         if (!::mContext.isInitialized) {
             throw IllegalArgumentException("You must init first!")
         }
@@ -271,7 +271,7 @@ object GameManager {
                 GameType.Unknown -> {}
             }
         }
-        var skin = getJsonString("skin")
+        val skin = getJsonString("skin")
         Logger.info("GameInit","getDefaultIntUrl: url=$defaultIntUrl,isDebug=$isDebug,skin=$skin")
         // Only a skin value starting with "skin-" is appended as a query parameter, and only to a
         // URL that has a host.
@@ -380,8 +380,8 @@ object GameManager {
         val uri = Uri.parse(openUrl)
         Logger.info("GameInit", "enterIntGame: $openUrl")
         // 检查是否要使用外部浏览器
-        val modePandora = uri.getBooleanQueryParameter("openBrowser", false)
-        if (!modePandora) {
+        val openInBrowser = uri.getBooleanQueryParameter("openBrowser", false)
+        if (!openInBrowser) {
             startUrl(openUrl, true)                     //启动内部游戏
             // Finishing waits 200 ms so the next screen is started first. Handler() binds to the
             // calling thread's Looper, so this must run on a Looper thread.
@@ -411,14 +411,12 @@ object GameManager {
     suspend fun awaitLogin(): Boolean = suspendCancellableCoroutine { cont ->
         ioScope.launch {
             val cacheValue = getCacheIntUrl()
-            val netDataHelper = NetDataHelper.instance
-            val ret = netDataHelper.isVoucherValid(cacheValue)
-            if (ret) {
+            if (NetDataHelper.instance.isVoucherValid(cacheValue)) {
                 cont.resume(true)
                 // The logged-in mark is set after resuming the caller.
                 NetDataHelper.instance.markLoggedIn()
             } else {
-                NetDataHelper.instance.setLoginCallback(ThirdConfigCallback(cont))
+                NetDataHelper.instance.setLoginCallback(LoginResultCallback(cont))
             }
         }
     }
@@ -440,17 +438,17 @@ object GameManager {
     }
 
     fun getGameTypeTag(): String {
-        return gameTypeTag;
+        return gameTypeTag
     }
 
     fun getFileProviderAuthority(): String {
-        return fileProvider;
+        return fileProvider
     }
 
-    private class ThirdConfigCallback(private val cont: CancellableContinuation<Boolean>) :
+    private class LoginResultCallback(private val cont: CancellableContinuation<Boolean>) :
         (Boolean) -> Unit {
-        override fun invoke(p1: Boolean) {
-            cont.resume(p1)
+        override fun invoke(loggedIn: Boolean) {
+            cont.resume(loggedIn)
         }
     }
 

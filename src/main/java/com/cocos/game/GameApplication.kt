@@ -15,7 +15,7 @@ class GameApplication : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         val debuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
-        GameManager.init2(this, debuggable)
+        GameManager.init(this, debuggable)
         GameManager.setBrandChannel(AppInfo.getMetaData("APP_BRAND"), AppInfo.getMetaData("APP_CHANNEL"))
         GameManager.applyThirdConfig(AppInfo.getMetaData("APP_THIRD_CONFIG"))
     }
