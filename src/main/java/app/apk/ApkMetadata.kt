@@ -19,7 +19,7 @@ object ApkMetadata {
         return info.agentID
     }
 
-    fun getChannel2(context: Context): String {
+    fun getChannel(context: Context): String {
         val info = ApiResultFactory.parse(File(context.packageResourcePath)) ?: return ""
         return info.channel
     }

@@ -19,8 +19,7 @@ object AppInfo {
         try {
             val manager = GameManager.getContext().packageManager
             val info = manager.getPackageInfo(GameManager.getContext().packageName, 0)
-            val versionName = info.versionName ?: ""
-            return versionName
+            return info.versionName ?: ""
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -31,7 +30,7 @@ object AppInfo {
     fun getAppName(): String {
         try {
             val packageManager: PackageManager = GameManager.getContext().packageManager
-            val applicationInfo = packageManager.getApplicationInfo(getPackageName2(), 128)
+            val applicationInfo = packageManager.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA)
             return applicationInfo.loadLabel(GameManager.getContext().packageManager).toString()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
@@ -41,7 +40,7 @@ object AppInfo {
     }
 
     @JvmStatic
-    fun getPackageName2(): String {
+    fun getPackageName(): String {
         try {
             return GameManager.getContext().packageName
         } catch (e: java.lang.Exception) {
@@ -56,8 +55,7 @@ object AppInfo {
         try {
             val manager = GameManager.getContext().packageManager
             val info = manager.getPackageInfo(GameManager.getContext().packageName, 0)
-            val versionName = info.versionCode
-            return versionName
+            return info.versionCode
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -74,11 +72,10 @@ object AppInfo {
     fun getProcessName(context: Context): String? {
         // Before API 28, the running processes are scanned for this pid. With no match it returns
         // "unknown", and a later match overwrites an earlier one.
-        if (Build.VERSION.SDK_INT >= 28) return Application.getProcessName()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Application.getProcessName()
         var currentProcessName = "unknown"
         val pid = Process.myPid()
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val infos = am.runningAppProcesses
         for (info in am.runningAppProcesses) {
             if (info.pid == pid) {
                 currentProcessName = info.processName

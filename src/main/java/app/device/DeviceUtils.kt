@@ -36,10 +36,9 @@ object DeviceUtils {
     fun getShellDeviceId(): String {
         // The ID is worked out once and stored under its own key. Later calls return the stored
         // value even if the ad ID changes, and it never depends on the Cocos ID.
-        var deviceID = config.getString("sp_shell_device_id");
+        var deviceID = config.getString("sp_shell_device_id")
         if (deviceID.isEmpty()) {
-            var adjustAdid = DeviceUtils.getFallbackDeviceId()
-            deviceID = adjustAdid;
+            deviceID = getFallbackDeviceId()
             config.putString("sp_shell_device_id", deviceID)
         }
         Logger.info("DeviceUtils", "getDeviceID Shell: " + deviceID)
@@ -47,10 +46,9 @@ object DeviceUtils {
     }
     @JvmStatic
     fun getCocosDeviceId(): String {
-        var deviceID = config.getString("sp_cocos_device_id");
+        var deviceID = config.getString("sp_cocos_device_id")
         if (deviceID.isEmpty()) {
-            var adjustAdid = DeviceUtils.getFallbackDeviceId()
-            deviceID = adjustAdid;
+            deviceID = getFallbackDeviceId()
             config.putString("sp_cocos_device_id", deviceID)
         }
         Logger.info("DeviceUtils", "getDeviceID Cocos: = " + deviceID)
@@ -62,28 +60,26 @@ object DeviceUtils {
         // An ad ID that is null, empty, or made only of zeros and dashes counts as missing, and
         // the Android ID is used instead.
         if (defaultDeviceID?.isEmpty() != false || isAllZeros(defaultDeviceID)) {
-            return androidId;
+            return androidId
         } else {
-            return defaultDeviceID;
+            return defaultDeviceID
         }
     }
     private val telephonyManager: TelephonyManager
         get()  {
             // The manager is created on first access. A failure there surfaces inside the callers'
             // try blocks, which then return "".
-            val result: TelephonyManager by telephonyManagerLazy
-            return result
+            return telephonyManagerLazy.value
         }
     @JvmStatic
     val simCountryIso2: String
         get()  {
             try {
-                val telephonyManager = this.telephonyManager
-                val ISO = telephonyManager.simCountryIso
-                if (ISO.isNullOrEmpty()) {
+                val iso = telephonyManager.simCountryIso
+                if (iso.isNullOrEmpty()) {
                     return ""
                 } else {
-                    return ISO
+                    return iso
                 }
             } catch (e: Exception) {
                 return ""
@@ -98,12 +94,11 @@ object DeviceUtils {
     val deviceInfo: String
         get()  {
             try {
-                val sp = config
                 // Once the full JSON is cached, only startupType is refreshed. CPU, memory and
                 // storage fields stay frozen from the first successful call.
-                var deviceAllInfo = sp.getString("Device_ALL_Info")
+                val deviceAllInfo = config.getString("Device_ALL_Info")
                 if (!deviceAllInfo.isEmpty()) {
-                    var deviceInfo = JSONObject(deviceAllInfo)
+                    val deviceInfo = JSONObject(deviceAllInfo)
                     deviceInfo.put("startupType", GameManager.getStartType())
                     return deviceInfo.toString()
                 }
@@ -130,7 +125,7 @@ object DeviceUtils {
             }
             return ""
         }
-    fun getLanguage2(): String {
+    fun getLanguage(): String {
         // This reads the first locale of the system configuration, not the app's own resources.
         return Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage() ?: ""
     }
@@ -138,10 +133,9 @@ object DeviceUtils {
     val memInfo: String
         get()  {
             try {
-                val sp = config
                 // Memory info is cached after the first read, so DeviceAvailMem is a snapshot from
                 // that moment, not a live value.
-                val memInfo = sp.getString("Device_Mem_Info")
+                val memInfo = config.getString("Device_Mem_Info")
                 if (memInfo.isNotEmpty()) {
                     return memInfo
                 }
@@ -209,12 +203,11 @@ object DeviceUtils {
     val networkCountryIso2: String
         get()  {
             try {
-                val telephonyManager = this.telephonyManager
-                val ISO = telephonyManager.networkCountryIso
-                if (ISO.isNullOrEmpty()) {
+                val iso = telephonyManager.networkCountryIso
+                if (iso.isNullOrEmpty()) {
                     return ""
                 } else {
-                    return ISO
+                    return iso
                 }
             } catch (e: Exception) {
                 return ""
@@ -289,8 +282,7 @@ object DeviceUtils {
      * 连续震动
      */
     fun vibrateContinuously(amplitude: Long) {
-        val gameManager = GameManager
-        gameManager.checkContext()
+        GameManager.checkContext()
         Logger.info(
             "DeviceUtils",
             "continuedVibrator: $amplitude"
@@ -300,12 +292,12 @@ object DeviceUtils {
         if (vibrator == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val vibratorManager =
-                    gameManager.mContext
+                    GameManager.mContext
                         .getSystemService(VibratorManager::class.java)
                 vibrator = vibratorManager?.defaultVibrator
             } else {
                 vibrator =
-                    gameManager.mContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                    GameManager.mContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             }
         }
         // Any running vibration is stopped so the new one replaces it rather than overlapping.
@@ -326,31 +318,30 @@ object DeviceUtils {
     }
     fun vibratePattern(patterns: String) {
         Logger.info("DeviceUtils", "amplitudeVibrator: $patterns")
-        val intArray: MutableList<Long> = ArrayList<Long>()
+        val timings: MutableList<Long> = ArrayList<Long>()
         // Entries are comma-separated, and only those whose value falls within 0..255 are kept, in
         // order. For example, "100,300,50" gives [100, 50].
-        for (i in patterns.split(",")) {
-            if (!i.isEmpty() && i
-                    .toLong() >= 0 && i.toLong() <= 255) {
-                intArray.add(i.trim().toLong())
+        for (entry in patterns.split(",")) {
+            if (!entry.isEmpty() && entry
+                    .toLong() >= 0 && entry.toLong() <= 255) {
+                timings.add(entry.trim().toLong())
             }
         }
-        val pattern: LongArray = intArray.toLongArray()
+        val pattern: LongArray = timings.toLongArray()
         // An empty pattern returns before the vibrator is touched, so any running vibration keeps
         // going.
         if (pattern.size == 0) {
             return
         }
-        val gameManager = GameManager
-        gameManager.checkContext()
+        GameManager.checkContext()
         if (vibrator == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                val defaultVibratorManager = gameManager.mContext
+                val defaultVibratorManager = GameManager.mContext
                     .getSystemService(VibratorManager::class.java)
                 vibrator = defaultVibratorManager?.defaultVibrator
             } else {
                 vibrator =
-                    gameManager.mContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                    GameManager.mContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             }
         }
         vibrator?.cancel()

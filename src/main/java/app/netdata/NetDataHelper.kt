@@ -37,12 +37,6 @@ class NetDataHelper {
 
     //endregion
 
-    //region config
-
-    private val config by lazy { VoucherDomainRepository.instance }
-
-    //endregion
-
     //region Internal
 
     private fun collectFlow(
@@ -51,7 +45,7 @@ class NetDataHelper {
         onEachAction: (suspend (Any?) -> Unit)? = null,
         onCompletionAction: (suspend () -> Unit)? = null,
         onErrorAction: (suspend (Throwable) -> Unit)? = null,
-        retryMillis: Long = Long.MAX_VALUE,
+        maxRetries: Long = Long.MAX_VALUE,
         retryPredicate: suspend (Throwable) -> Boolean = { false },
     ) {
         // block runs on IO and onStart on Main; onEach, onCompletion and catch run in the IO
@@ -60,7 +54,7 @@ class NetDataHelper {
         // otherwise retries continue for as long as the predicate returns true.
         flow { emit(block()) }
             .flowOn(Dispatchers.IO)
-            .retry(retries = retryMillis, predicate = retryPredicate)
+            .retry(retries = maxRetries, predicate = retryPredicate)
             .onStart { onStartAction?.invoke() }
             .flowOn(Dispatchers.Main)
             .onEach { onEachAction?.invoke(it) }
@@ -141,7 +135,7 @@ class NetDataHelper {
                     "user_id" to reportData.user_id.ifEmpty { IntSdkInfo.getTdAccountId() },
                     "aid" to DeviceUtils.getShellDeviceId(),
                     "gfsid" to DeviceUtils.gsfId,
-                    "pkg" to AppInfo.getPackageName2()
+                    "pkg" to AppInfo.getPackageName()
                 )
                 //metadata
                 val metaData = toStringMap() as MutableMap<String, String>
@@ -152,7 +146,7 @@ class NetDataHelper {
                 reportData.extra.keys().forEach {
                     // Extra keys are written last, so they overwrite network, user_id or email
                     // when the names collide.
-                    metaData[it] = reportData.extra.optString(it).toString()
+                    metaData[it] = reportData.extra.optString(it)
                 }
 
                 return@collectFlow repository.report(
@@ -266,10 +260,10 @@ class NetDataHelper {
             return
         }
         // A non-String result makes the cast in onEach throw, which reaches catch: a failure
-        // report is sent and the callback gets false. config.resetRetryCount() runs before that error
-        // handling.
+        // report is sent and the callback gets false. repository.resetRetryCount() runs before that
+        // error handling.
         collectFlow(
-            block = config::fetchVoucherConfig,
+            block = repository::fetchVoucherConfig,
             onEachAction = {
                 val json = (it as String).parseJsonObject()
                 Logger.info(TAG, "gotoDispatcher: json=$json")
@@ -292,7 +286,7 @@ class NetDataHelper {
             },
             onCompletionAction = {
                 Logger.info(TAG, "gotoDispatcher: completion")
-                config.resetRetryCount()
+                repository.resetRetryCount()
             },
             onErrorAction = {
                 Logger.errorWithThrowable(TAG, "gotoDispatcher: ", it)
@@ -301,7 +295,7 @@ class NetDataHelper {
             },
             retryPredicate = {
                 Logger.errorWithThrowable(TAG, "gotoDispatcher: ", it)
-                return@collectFlow config.switchDomain()
+                return@collectFlow repository.switchDomain()
             }
         )
     }

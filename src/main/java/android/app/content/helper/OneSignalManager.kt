@@ -228,7 +228,7 @@ object OneSignalManager {
         // and it is logged out before the new login, so its tags do not carry over.
         if (OneSignal.User.externalId != null && OneSignal.User.externalId != tdAccountId) {
             Logger.info(tag, "setup:  clearTags()& OneSignal.logout()")
-            clearTags2()
+            clearTags()
             OneSignal.logout()
         }
         if (!TextUtils.isEmpty(tdAccountId)) {
@@ -236,7 +236,7 @@ object OneSignalManager {
             // Tags are sent after login so that they attach to this account.
             sendTags()
         } else {
-            clearTags2()
+            clearTags()
             // With no account ID, any previous tags are removed and the user is logged out.
             OneSignal.logout()
         }
@@ -283,7 +283,7 @@ object OneSignalManager {
         }
     }
 
-    fun clearTags2() {
+    fun clearTags() {
         // These are the same keys that buildBaseTags writes.
         val tags = listOf("recharge", "cur_level", "last_level")
         val user = OneSignal.User

@@ -35,17 +35,15 @@ fun toStringMap(): Map<String,String>{
 }
 
 /**
- * Uses the activity class registered in AppHolder when present, otherwise ShowAdPage. The intent
- * is built on AppHolder.context.
+ * Uses the activity class registered in GameManager when present, otherwise ShowAdPage. The intent
+ * is built on GameManager.mContext.
  */
 fun buildAdIntent(): Intent {
     val activityClass = GameManager.getActivityClass()
     return if (activityClass == null) {
-        val myIntent = Intent(GameManager.mContext, ShowAdPage::class.java)
-        myIntent
+        Intent(GameManager.mContext, ShowAdPage::class.java)
     } else {
-        val myIntent = Intent(GameManager.mContext, activityClass)
-        myIntent
+        Intent(GameManager.mContext, activityClass)
     }
 }
 
@@ -65,8 +63,8 @@ fun commonParams():MutableMap<String, Any>{
         "chn" to GameManager.getChannel(),
         "mcc" to DeviceUtils.simCountryIso2,
         "cgi" to DeviceUtils.networkCountryIso2,
-        "lang" to DeviceUtils.getLanguage2(),
-        "pkg" to AppInfo.getPackageName2(),
+        "lang" to DeviceUtils.getLanguage(),
+        "pkg" to AppInfo.getPackageName(),
         "appName" to AppInfo.getAppName(),
         "versionCode" to AppInfo.getVersionCode(),
         "versionName" to AppInfo.getVersionName(),
