@@ -5,9 +5,9 @@ package storage
  * elsewhere.
  */
 interface KeyValueStore {
-    fun putString(key: String, objects: String)
+    fun putString(key: String, value: String)
 
-    fun getString(key: String, defaultObject: String = ""): String
+    fun getString(key: String, defaultValue: String = ""): String
 
     fun putInt(key: String, value: Int)
 

@@ -19,22 +19,22 @@ class MmkvStore : KeyValueStore {
         val mmkvPath = MMKV.initialize(GameManager.getContext())
         Logger.debug(TAG, "initialize: mmkvPath=$mmkvPath")
         // Encryption key: package name without dots, padded, first 8 chars
-        val ca = GameManager.getContext().packageName.replace(".", "") + "aes_key@aes_key@"
+        val paddedName = GameManager.getContext().packageName.replace(".", "") + "aes_key@aes_key@"
         // The suffix alone is 16 characters, so the string is always long enough for substring(0,
         // 8).
-        val cipherKey = ca.substring(0, 8)
+        val cipherKey = paddedName.substring(0, 8)
         // Single-process mode. Because mmkv is nullable, every accessor falls back to its default
         // when it is null.
         mmkv = MMKV.defaultMMKV(MMKV.SINGLE_PROCESS_MODE, cipherKey)
     }
 
 
-    override fun putString(key: String, objects: String) {
-        mmkv?.putString(key, objects)
+    override fun putString(key: String, value: String) {
+        mmkv?.putString(key, value)
     }
 
-    override fun getString(key: String, defaultObject: String): String {
-        return mmkv?.getString(key, defaultObject) ?: defaultObject
+    override fun getString(key: String, defaultValue: String): String {
+        return mmkv?.getString(key, defaultValue) ?: defaultValue
     }
 
     override fun putInt(key: String, value: Int) {

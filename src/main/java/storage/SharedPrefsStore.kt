@@ -22,13 +22,13 @@ class SharedPrefsStore : KeyValueStore {
         editor = prefs.edit()
     }
 
-    override fun putString(key: String, objects: String) {
-        editor.putString(key, objects).commit()
+    override fun putString(key: String, value: String) {
+        editor.putString(key, value).commit()
     }
 
-    override fun getString(key: String, defaultObject: String): String {
+    override fun getString(key: String, defaultValue: String): String {
         // The elvis keeps the result non-null even if the platform call yields null.
-        return prefs.getString(key, defaultObject) ?: defaultObject
+        return prefs.getString(key, defaultValue) ?: defaultValue
     }
 
     override fun getInt(key: String, defaultValue: Int): Int {

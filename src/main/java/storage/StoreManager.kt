@@ -20,12 +20,12 @@ class StoreManager private constructor() {
         store = if (shouldUseMmkv()) MmkvStore() else SharedPrefsStore()
     }
 
-    fun putString(key: String, objects: String) {
-        store?.putString(key, objects)
+    fun putString(key: String, value: String) {
+        store?.putString(key, value)
     }
 
-    fun getString(key: String, defaultObject: String = ""): String {
-        return store?.getString(key, defaultObject) ?: ""
+    fun getString(key: String, defaultValue: String = ""): String {
+        return store?.getString(key, defaultValue) ?: ""
     }
 
     fun getInt(key: String, defaultValue: Int): Int {
