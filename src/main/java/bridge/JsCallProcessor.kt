@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Dispatches a page request `{"method": name, "args": [..]}` to the public function of that name
  * on the bridge, and answers its result as a String.
  */
-class DebugUtils(private val bridge: WebGameBridge) {
+class JsCallProcessor(private val bridge: WebGameBridge) {
     private val tag = "JsCallProcessor"
 
     fun handleCall(request: String): String {

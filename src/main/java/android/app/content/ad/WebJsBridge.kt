@@ -5,7 +5,7 @@ import android.app.content.utils.ext.mainScope
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
-import bridge.DebugUtils
+import bridge.JsCallProcessor
 import app.bridge.WebBridge
 import app.bridge.WebGameBridge
 import kotlinx.coroutines.launch
@@ -18,7 +18,7 @@ class WebJsBridge(
 ) {
     private val interfaceName = "IntJsInterface"
     val bridge by lazy { WebGameBridge(WebBridgeImpl(this)) }
-    private val processor by lazy { DebugUtils(this.bridge) }
+    private val processor by lazy { JsCallProcessor(this.bridge) }
 
     init {
         bridge.activity = activity
