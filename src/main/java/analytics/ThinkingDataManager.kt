@@ -27,7 +27,7 @@ object ThinkingDataManager {
      * Sends the common parameters with every later event.
      */
     fun setCommonProperties() {
-        client.setSuperProperties(JSONObject(commonParams() as Map<*, *>))
+        client.setSuperProperties(JSONObject(commonParams()))
     }
 
     fun trackEvent(name: String, properties: JSONObject) {

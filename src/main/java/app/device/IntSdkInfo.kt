@@ -59,11 +59,7 @@ object IntSdkInfo {
     private val isVersionInvalid: Boolean
         private get() {
             val version: String = intVersion
-            return if (TextUtils.isEmpty(version) || !isValidVersion(version)) {
-                true
-            } else {
-                false
-            }
+            return TextUtils.isEmpty(version) || !isValidVersion(version)
         }
 
     private fun isValidVersion(version: String): Boolean {

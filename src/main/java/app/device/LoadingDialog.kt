@@ -65,8 +65,7 @@ object LoadingDialog {
             loadingText.layoutParams = textParams
             loadingText.text = txt
             loadingText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
-            // -1 is 0xFFFFFFFF, opaque white.
-            loadingText.setTextColor(-1)
+            loadingText.setTextColor(Color.WHITE)
 
             loadingLayout.addView(loadingText)
         }

@@ -49,7 +49,7 @@ object ZipUtils {
                                 continue
                             }
 
-                            val name = file.name.toString()
+                            val name = file.name
                             // Paths are flattened to file names. Two files with the same name
                             // raise ZipException, an IOException, so the whole zip fails.
                             val entryName: String = "${folderName}${name}"

@@ -6,7 +6,6 @@ import app.files.FileUriHelper
 import app.game.GameManager
 import java.io.File
 import java.io.IOException
-import java.io.InputStream
 import java.io.RandomAccessFile
 import java.util.Collections
 import java.util.HashMap
@@ -36,7 +35,7 @@ class DownloadUtil {
     private fun saveResponse(response: Response, url: String): String {
         val filename = extractFileName(url)
         val body = response.body
-        val ins: InputStream? = body!!.byteStream()
+        val ins = body!!.byteStream()
         val file = File(FileUriHelper.getDownloadDir(GameManager.getContext(), null), filename)
         val randomAccessFile = RandomAccessFile(file, "rw")
         // Writing starts at the current file end, matching the Range offset used to resume. A
@@ -51,7 +50,7 @@ class DownloadUtil {
         var len: Int
         //沒暫停繼續下載
         try {
-            while (ins!!.read(b).also { len = it } != -1) {
+            while (ins.read(b).also { len = it } != -1) {
                 // While paused, bytes are still read but discarded, not written.
                 if (pauseMap.get(url) != true) {
                     randomAccessFile.write(b, 0, len)
@@ -59,7 +58,7 @@ class DownloadUtil {
             }
         } finally {
             randomAccessFile.close()
-            ins?.close()
+            ins.close()
         }
         return file.absolutePath
     }

@@ -46,14 +46,11 @@ class HttpClientFactory {
 
         interceptors.forEach { builder.addInterceptor(it) }
 
-        val okHttpClient = builder.build()
-
-        val retrofit = Retrofit.Builder()
-            .client(okHttpClient)
+        return Retrofit.Builder()
+            .client(builder.build())
             .baseUrl(baseUrl)
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
-        return retrofit
     }
 }

@@ -23,7 +23,7 @@ class ProgressInterceptor : Interceptor {
 
     constructor(url: String, listener: ProgressListener?) {
         this.url = url
-        this.listener = listener;
+        this.listener = listener
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -108,7 +108,7 @@ class ProgressInterceptor : Interceptor {
         }
 
         private fun Source.wrapSource(): Source {
-            return ProgressSource(this);
+            return ProgressSource(this)
         }
     }
 }

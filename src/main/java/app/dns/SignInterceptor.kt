@@ -29,33 +29,33 @@ class SignInterceptor : Interceptor {
         val originalRequest = chain.request()
         val method = originalRequest.method
         val path = originalRequest.url.encodedPath
-        var requestBuilder: Request
+        var request: Request
 
         // Gzip 压缩请求体
         val originalRequestBody = originalRequest.body
         if (originalRequestBody != null) {
             val gzippedRequestBody = GzipRequestBody(originalRequestBody)
-            requestBuilder = originalRequest.newBuilder()
+            request = originalRequest.newBuilder()
                 .method(method, gzippedRequestBody)
                 .header("Content-Encoding", "gzip") // 添加 gzip 头
                 .build()
         } else {
-            requestBuilder = originalRequest
+            request = originalRequest
         }
 
         // 检查是否需要上传，X-Need-Log-Marker为true时
-        val logMarker = requestBuilder.header(logMarkerHeader)
+        val logMarker = request.header(logMarkerHeader)
         // The marker header is removed before signing and is never sent. Only "true" adds
         // x-presigned-file; any other non-empty value just drops the header.
         if (!logMarker.isNullOrEmpty()) {
-            val newRequestBuilder = requestBuilder.newBuilder().apply {
+            val newRequestBuilder = request.newBuilder().apply {
                 // 在构建请求之前删除该请求头
                 removeHeader(logMarkerHeader)
                 if (logMarker.equals("true", ignoreCase = true)) {
                     addHeader("x-presigned-file", "AppLogs.zip")
                 }
             }
-            requestBuilder = newRequestBuilder.build()
+            request = newRequestBuilder.build()
         }
 
         // 时间戳（毫秒）
@@ -67,7 +67,7 @@ class SignInterceptor : Interceptor {
             "<release-signing-key>"
         }
 
-        val originalUrl = requestBuilder.url
+        val originalUrl = request.url
         AppLog.Logger.info(logTag, "intercept: originalUrl=$originalUrl")
         // Params are sorted by name, then value, and duplicate names are kept. For example,
         // "?b=2&a=1&a=0" becomes "a=0&a=1&b=2". The rebuilt URL is sent, so the server sees the
@@ -108,7 +108,7 @@ class SignInterceptor : Interceptor {
         val signature = hmacSha256(secretKey, signingString)
         // The same timestamp goes into the header and the signing string. Content-Type is forced
         // to JSON on every request, overriding the body's own type.
-        val signedRequest = requestBuilder.newBuilder()
+        val signedRequest = request.newBuilder()
             .url(newUrl) // 设置排序后的新URL
             .header("X-timestamp", timestamp.toString())
             .header("X-signature", signature)

@@ -236,22 +236,22 @@ class WebMenu : LinearLayout, View.OnTouchListener {
      * upper bound here; right-side limits come from snapToDockSide and the expanded clamp.
      */
     override fun setX(x: Float) {
-        var xXX = x
-        if (xXX < 0) {
-            xXX = 0f
+        var clampedX = x
+        if (clampedX < 0) {
+            clampedX = 0f
         }
-        super.setX(xXX)
+        super.setX(clampedX)
     }
 
     /**
      * Negative positions are clamped to 0 so the view cannot leave the top edge.
      */
     override fun setY(y: Float) {
-        var yXXX = y
-        if (yXXX < 0) {
-            yXXX = 0f
+        var clampedY = y
+        if (clampedY < 0) {
+            clampedY = 0f
         }
-        super.setY(yXXX)
+        super.setY(clampedY)
     }
 
     override fun onTouch(view: View, event: MotionEvent): Boolean {
@@ -294,7 +294,7 @@ class WebMenu : LinearLayout, View.OnTouchListener {
                     dockState = STATE_DOCKED
                 }
                 // The state is applied before the side is recomputed. A docked state's posted snap
-                // therefore runs after line 245 and uses the new dockSide.
+                // therefore runs after the dockSide assignment below and uses the new dockSide.
                 updateStateViews()
                 // The side is picked from where the finger is lifted, not from the view's own x.
                 // For example, with a 1080 px screen a release at rawX 600 docks right, and one at

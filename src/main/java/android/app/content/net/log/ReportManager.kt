@@ -72,7 +72,7 @@ class ReportManager private constructor() {
             success: Boolean,
             obj: JSONObject
         ) {
-            AppLog.Logger.info("HmacManager", "sendReportLogs: $success,$obj")
+            AppLog.Logger.info(TAG, "sendReportLogs: $success,$obj")
             if (!data.need_log) {//不需要日志
                 // Without a log, a successful report is complete and its pending copy is dropped
                 // here.
@@ -87,11 +87,11 @@ class ReportManager private constructor() {
             // A missing presigned_upload object or URL fails the report even when the server
             // accepted it.
             if (!success || uploadUrl.isNullOrEmpty()) {
-                AppLog.Logger.info("HmacManager", "sendReportLogs: sendReport with log failed~")
+                AppLog.Logger.info(TAG, "sendReportLogs: sendReport with log failed~")
                 function?.invoke(false)
                 return
             }
-            AppLog.Logger.info("HmacManager", "sendReportLogs: presignedKey=${presignedKey}")
+            AppLog.Logger.info(TAG, "sendReportLogs: presignedKey=${presignedKey}")
             val file = File(LogFiles.zipLast3DayLogs())
             // The report now carries the upload key, so later users of this object, such as
             // sendFeedback, see it.
@@ -108,7 +108,7 @@ class ReportManager private constructor() {
                 }
 
                 override fun onSuccess() {
-                    AppLog.Logger.info("HmacManager", "sendReportLogs uploadLogs onSuccess: ")
+                    AppLog.Logger.info(TAG, "sendReportLogs uploadLogs onSuccess: ")
                     // The caller hears of success before the pending copy is removed.
                     function?.invoke(true)
                     appConfig.remove(data.event_id)
@@ -132,9 +132,8 @@ class ReportManager private constructor() {
         data: ReportData,
         function: ((Boolean, JSONObject) -> Unit)?
     ) {
-        val manager = this
         ensureConfig { ready ->
-            dispatchReport(manager, data, function, ready)
+            dispatchReport(this, data, function, ready)
         }
     }
 
@@ -145,9 +144,8 @@ class ReportManager private constructor() {
                 function(false)
             }
         } else if (!hasVoucherHost()) {
-            val manager = this
             NetDataHelper.instance.projectConf { config ->
-                applyConfig(function, manager, config as ReportConfig?)
+                applyConfig(function, this, config as ReportConfig?)
             }
         } else if (function != null) {
             function(true)
@@ -162,14 +160,14 @@ class ReportManager private constructor() {
         }
         // Runs 5 seconds after enqueueing; retries, if the worker asks for them, back off
         // exponentially from 10 seconds.
-        val build = OneTimeWorkRequest.Builder(HmacLogWorker::class.java)
+        val request = OneTimeWorkRequest.Builder(HmacLogWorker::class.java)
             .addTag("HmacLogWorker")
             .setInitialDelay(5, TimeUnit.SECONDS)
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10000, TimeUnit.MILLISECONDS)
             .build()
         try {
             WorkManager.getInstance(GameManager.getContext())
-                .enqueue(build)
+                .enqueue(request)
         } catch (e: IllegalStateException) {
             AppLog.Logger.errorWithThrowable(TAG, "dealErrorReports: ", e)
         }

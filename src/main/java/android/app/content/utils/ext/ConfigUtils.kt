@@ -9,15 +9,13 @@ fun getJsonString(pKey:String, key:String = ""):String{
         val data = GameManager.getThirdData()
         val json = JSONObject(data)
         val opt = json.opt(pKey)
-        var value = ""
         // Reads pKey.key only when pKey holds an object and key is given. Otherwise it reads pKey
         // as a string, so {"a":{"b":"1"}} with ("a","b") gives "1".
-        value = if(opt is JSONObject && key.isNotEmpty()){
+        return if(opt is JSONObject && key.isNotEmpty()){
             opt.optString(key)
         }else{
             json.optString(pKey)
         }
-        return value
     } catch (e: Exception) {
         return ""
     }

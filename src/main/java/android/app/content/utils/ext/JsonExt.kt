@@ -17,8 +17,7 @@ fun Any?.toJson(): String {
 }
 
 private fun createGson(): Gson {
-    val gson: Gson = Gson()
-    return gson
+    return Gson()
 }
 
 fun Any?.toJsonObject(): JSONObject {
@@ -49,8 +48,7 @@ fun JSONArray?.toStringArray(): Array<String?> {
     val array = arrayOfNulls<String>(this.length())
     var index = 0
     while (index < this.length()) {
-        val t: String = optString(index)
-        array[index] = t
+        array[index] = optString(index)
         index++
     }
     return array

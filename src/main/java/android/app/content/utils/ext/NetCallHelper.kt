@@ -41,7 +41,7 @@ suspend fun Call<String>.awaitData(): String {
             // Any code other than exactly "OK" throws with msg as the message. A missing data
             // field yields an empty string.
             if (code != "OK") throw Exception(msg)
-            return data!!
+            return data
         }
         is ApiResult.Error -> {
             throw res.exception
