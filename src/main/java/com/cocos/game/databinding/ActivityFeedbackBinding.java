@@ -8,9 +8,8 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.cocos.game.LayoutIds;
 import com.cocos.game.MessageBuilder;
-import com.cocos.game.ViewIds;
+import com.cocos.game.R;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -54,31 +53,31 @@ public final class ActivityFeedbackBinding {
     }
 
     public static ActivityFeedbackBinding bind(View view) {
-        int id = ViewIds.btnFeedback;
+        int id = R.id.btnFeedback;
         MaterialButton btnFeedback = (MaterialButton) ViewFinder.findChildView(view, id);
         if (btnFeedback != null) {
-            id = ViewIds.etEmail;
+            id = R.id.etEmail;
             TextInputEditText etEmail = (TextInputEditText) ViewFinder.findChildView(view, id);
             if (etEmail != null) {
-                id = ViewIds.etId;
+                id = R.id.etId;
                 TextInputEditText etId = (TextInputEditText) ViewFinder.findChildView(view, id);
                 if (etId != null) {
-                    id = ViewIds.etMessage;
+                    id = R.id.etMessage;
                     TextInputEditText etMessage = (TextInputEditText) ViewFinder.findChildView(view, id);
                     if (etMessage != null) {
-                        id = ViewIds.idLayout;
+                        id = R.id.idLayout;
                         TextInputLayout idLayout = (TextInputLayout) ViewFinder.findChildView(view, id);
                         if (idLayout != null) {
-                            id = ViewIds.layout;
+                            id = R.id.layout;
                             LinearLayout layout = (LinearLayout) ViewFinder.findChildView(view, id);
                             if (layout != null) {
-                                id = ViewIds.msgLayout;
+                                id = R.id.msgLayout;
                                 TextInputLayout msgLayout = (TextInputLayout) ViewFinder.findChildView(view, id);
                                 if (msgLayout != null) {
-                                    id = ViewIds.tvNet;
+                                    id = R.id.tvNet;
                                     TextView tvNet = (TextView) ViewFinder.findChildView(view, id);
                                     if (tvNet != null) {
-                                        id = ViewIds.urlLayout;
+                                        id = R.id.urlLayout;
                                         TextInputLayout urlLayout = (TextInputLayout) ViewFinder.findChildView(view, id);
                                         if (urlLayout != null) {
                                             return new ActivityFeedbackBinding((ConstraintLayout) view, btnFeedback, etEmail, etId, etMessage, idLayout, layout, msgLayout, tvNet, urlLayout);
@@ -99,7 +98,7 @@ public final class ActivityFeedbackBinding {
     }
 
     public static ActivityFeedbackBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutIds.activity_feedback, parent, false);
+        View root = inflater.inflate(R.layout.activity_feedback, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
