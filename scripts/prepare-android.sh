@@ -11,10 +11,10 @@ rm -rf "$target/main-src"
 mkdir -p "$target/main-src"
 cp -r src/main/java/. "$target/main-src/"
 for left_out in \
-  com/google/android/gms/common/GJUeoxvSTCk.java \
+  com/google/android/gms/common/ConnectionResultCreator.java \
   com/google/android/gms/common/api/internal/ACoacrM.java \
   com/google/android/gms/common/api/internal/AJxzNFwaieWyIog.java \
-  com/google/android/gms/common/api/internal/CohtEsyNPJi.java \
+  com/google/android/gms/common/api/internal/TaskTelemetryListener.java \
   com/google/android/gms/common/api/internal/FQJnxgKjYVIHs.java \
   com/cocos/game/databinding/ActivityFeedbackBinding.java \
   app/apk/ApkMetadata.kt \

@@ -13,14 +13,14 @@ import telemetry.Record;
 import telemetry.Request;
 import telemetry.Settings;
 
-final class CohtEsyNPJi implements JxtuwLpWsYvlr.GJUeoxvSTCk {
-    private final GJUeoxvSTCk TtKVyiE;
-    private final int GzhoPgrxlOTZAjd;
-    private final RjOTCHL WFRomzltinJMSLp;
-    private final long cJDtYsNxZqKUETn;
-    private final long ekPCyfF;
+final class TaskTelemetryListener implements JxtuwLpWsYvlr.GJUeoxvSTCk {
+    private final GJUeoxvSTCk reporter;
+    private final int clientId;
+    private final RjOTCHL key;
+    private final long startWallTime;
+    private final long startElapsed;
 
-    private static Config GzhoPgrxlOTZAjd(LwzpkyhW connection, Request request, int clientId) {
+    private static Config findConfig(LwzpkyhW connection, Request request, int clientId) {
         Config config = request.getConfig();
         if (config == null || !config.isEnabled()) {
             return null;
@@ -40,7 +40,7 @@ final class CohtEsyNPJi implements JxtuwLpWsYvlr.GJUeoxvSTCk {
         return null;
     }
 
-    static CohtEsyNPJi TtKVyiE(GJUeoxvSTCk reporter, int clientId, RjOTCHL key) {
+    static TaskTelemetryListener create(GJUeoxvSTCk reporter, int clientId, RjOTCHL key) {
         if (!reporter.RnUlrcTmjBp()) {
             return null;
         }
@@ -57,7 +57,7 @@ final class CohtEsyNPJi implements JxtuwLpWsYvlr.GJUeoxvSTCk {
                     Request request = (Request) connection.PJnBqCiRWfUov();
                     if (request.isSampled() &&
                             !request.isLimited()) {
-                        Config config = GzhoPgrxlOTZAjd(connection, request, clientId);
+                        Config config = findConfig(connection, request, clientId);
                         if (config == null) {
                             return null;
                         }
@@ -71,18 +71,18 @@ final class CohtEsyNPJi implements JxtuwLpWsYvlr.GJUeoxvSTCk {
         } else {
             isAuditEnabled = true;
         }
-        return new CohtEsyNPJi(reporter, clientId, key, isAuditEnabled ? System.currentTimeMillis() : 0L, isAuditEnabled ? SystemClock.elapsedRealtime() : 0L, null, null);
+        return new TaskTelemetryListener(reporter, clientId, key, isAuditEnabled ? System.currentTimeMillis() : 0L, isAuditEnabled ? SystemClock.elapsedRealtime() : 0L, null, null);
     }
 
     @Override
     public final void onComplete(JxtuwLpWsYvlr.GxnIhLAyWF task) {
-        if (this.TtKVyiE.RnUlrcTmjBp()) {
+        if (this.reporter.RnUlrcTmjBp()) {
             Settings settings = Instance.getInstance().getSettings();
             if (settings == null || settings.isAllowed()) {
-                LwzpkyhW connection = this.TtKVyiE.MLTPsIbuwxXcG(this.WFRomzltinJMSLp);
+                LwzpkyhW connection = this.reporter.MLTPsIbuwxXcG(this.key);
                 if (connection != null && connection.PJnBqCiRWfUov() instanceof Request) {
                     Request request = (Request) connection.PJnBqCiRWfUov();
-                    boolean isAuditEnabled = this.cJDtYsNxZqKUETn > 0L;
+                    boolean isAuditEnabled = this.startWallTime > 0L;
                     int samplingRate = request.getSamplingRate();
                     int version;
                     int timeoutMs;
@@ -93,11 +93,11 @@ final class CohtEsyNPJi implements JxtuwLpWsYvlr.GJUeoxvSTCk {
                         maxRecords = settings.getMaxRecords();
                         version = settings.getVersion();
                         if (request.isSampled() && !request.isLimited()) {
-                            Config config = GzhoPgrxlOTZAjd(connection, request, this.GzhoPgrxlOTZAjd);
+                            Config config = findConfig(connection, request, this.clientId);
                             if (config == null) {
                                 return;
                             }
-                            if (!config.isTimeTracked() || this.cJDtYsNxZqKUETn <= 0L) {
+                            if (!config.isTimeTracked() || this.startWallTime <= 0L) {
                                 isAuditEnabled = false;
                             } else {
                                 isAuditEnabled = true;
@@ -109,7 +109,7 @@ final class CohtEsyNPJi implements JxtuwLpWsYvlr.GJUeoxvSTCk {
                         maxRecords = 100;
                         timeoutMs = 5000;
                     }
-                    GJUeoxvSTCk reporter = this.TtKVyiE;
+                    GJUeoxvSTCk reporter = this.reporter;
                     int statusCode;
                     int errorCode;
                     if (task.BvUAG()) {
@@ -134,24 +134,24 @@ final class CohtEsyNPJi implements JxtuwLpWsYvlr.GJUeoxvSTCk {
                     long currentTimeMillis;
                     int elapsedRealtime = -1;
                     if (isAuditEnabled) {
-                        startWallTime = this.cJDtYsNxZqKUETn;
+                        startWallTime = this.startWallTime;
                         currentTimeMillis = System.currentTimeMillis();
-                        elapsedRealtime = (int) (SystemClock.elapsedRealtime() - this.ekPCyfF);
+                        elapsedRealtime = (int) (SystemClock.elapsedRealtime() - this.startElapsed);
                     } else {
                         currentTimeMillis = 0L;
                         startWallTime = 0L;
                     }
-                    reporter.gFEnHO(new Record(this.GzhoPgrxlOTZAjd, statusCode, errorCode, startWallTime, currentTimeMillis, null, null, samplingRate, elapsedRealtime), version, timeoutMs, maxRecords);
+                    reporter.gFEnHO(new Record(this.clientId, statusCode, errorCode, startWallTime, currentTimeMillis, null, null, samplingRate, elapsedRealtime), version, timeoutMs, maxRecords);
                 }
             }
         }
     }
 
-    CohtEsyNPJi(GJUeoxvSTCk reporter, int clientId, RjOTCHL key, long startWallTime, long startElapsed, String label, String detail) {
-        this.TtKVyiE = reporter;
-        this.GzhoPgrxlOTZAjd = clientId;
-        this.WFRomzltinJMSLp = key;
-        this.cJDtYsNxZqKUETn = startWallTime;
-        this.ekPCyfF = startElapsed;
+    TaskTelemetryListener(GJUeoxvSTCk reporter, int clientId, RjOTCHL key, long startWallTime, long startElapsed, String label, String detail) {
+        this.reporter = reporter;
+        this.clientId = clientId;
+        this.key = key;
+        this.startWallTime = startWallTime;
+        this.startElapsed = startElapsed;
     }
 }
