@@ -15,7 +15,7 @@ interface ConfigApi {
     fun fetchGateConf(
         @Query("project") project: String,
         @Query("brd") brd: String,
-        @Query("orientation") orientations: String
+        @Query("orientation") orientation: String
     ): Call<String>
 
 
@@ -30,8 +30,8 @@ interface ConfigApi {
     @POST()
     fun postRequest(
         @Url url:String,
-        @QueryMap querys:Map<String,String>,
-        @Body bodys:Map<String,@JvmSuppressWildcards Any>,
+        @QueryMap query:Map<String,String>,
+        @Body body:Map<String,@JvmSuppressWildcards Any>,
         @Header("X-Need-Log-Marker")needLogMarker:Boolean
     ):Call<Any>
 }
