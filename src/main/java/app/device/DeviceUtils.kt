@@ -281,11 +281,11 @@ object DeviceUtils {
     /**
      * 连续震动
      */
-    fun vibrateContinuously(amplitude: Long) {
+    fun vibrateContinuously(durationMs: Long) {
         GameManager.checkContext()
         Logger.info(
             "DeviceUtils",
-            "continuedVibrator: $amplitude"
+            "continuedVibrator: $durationMs"
         )
         // The vibrator is looked up once and reused by both vibrate methods. On S and later it
         // comes from VibratorManager.
@@ -306,13 +306,13 @@ object DeviceUtils {
             if (vibrator != null) {
                 // 创建一个VibrationEffect对象，指定震动的时长
                 val vibrationEffect =
-                    VibrationEffect.createOneShot(amplitude, -1) // 最后一个参数是振幅，-1为默认振幅
+                    VibrationEffect.createOneShot(durationMs, VibrationEffect.DEFAULT_AMPLITUDE)
                 // 执行震动
                 vibrator!!.vibrate(vibrationEffect)
             }
         } else {
             if (vibrator != null) {
-                vibrator!!.vibrate(amplitude)
+                vibrator!!.vibrate(durationMs)
             }
         }
     }
