@@ -3,6 +3,7 @@ package app.device
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.Environment
 import android.util.Base64
@@ -39,10 +40,10 @@ object BitmapUtils {
         if (bitmap == null) return null
 
         val context = GameManager.getContext()
-        val qFile = File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "${System.currentTimeMillis()}.jpg")
+        val imageFile = File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "${System.currentTimeMillis()}.jpg")
 
-        return if (compressToFile(bitmap, qFile, Bitmap.CompressFormat.JPEG, true)) {
-            qFile
+        return if (compressToFile(bitmap, imageFile, Bitmap.CompressFormat.JPEG, true)) {
+            imageFile
         } else {
             null
         }
@@ -164,9 +165,9 @@ object BitmapUtils {
                         if (matrix[x, y]) {
                             // Pixels are row-major: with width 200, module (3, 2) lands at index
                             // 403.
-                            pixels[y * width + x] = 0xff000000u.toInt()
+                            pixels[y * width + x] = Color.BLACK
                         } else {
-                            pixels[y * width + x] = 0xffffffff.toInt()
+                            pixels[y * width + x] = Color.WHITE
                         }
                     }
                 }
@@ -193,9 +194,9 @@ object BitmapUtils {
             connection.doInput = true
             val length: Int = connection.contentLength
             connection.connect()
-            val `is` = connection.inputStream
+            val input = connection.inputStream
             // Content length is -1 when the server does not send it
-            val bis = if (length > 0) BufferedInputStream(`is`, length) else BufferedInputStream(`is`)
+            val bis = if (length > 0) BufferedInputStream(input, length) else BufferedInputStream(input)
             val options = BitmapFactory.Options()
             options.inSampleSize = 1
             val rect = Rect(0, 0, 0, 0)
