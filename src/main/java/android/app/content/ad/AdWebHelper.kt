@@ -83,6 +83,12 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
     private val bridgeMethod = "post"
 
     /**
+     * The URL decoded as UTF-8, or as it is when it does not decode.
+     */
+    private fun decodeOrKeep(url: String): String =
+        runCatching { URLDecoder.decode(url, "UTF-8") }.getOrDefault(url)
+
+    /**
      * 关闭更新弹框
      */
     private fun dismissUpdateDialog() {
@@ -238,7 +244,7 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
             url = appendQueryParams(url, "jsb" to "$bridgeName.$bridgeMethod")
 
             //解码
-            val decodeUri = Uri.parse(runCatching { URLDecoder.decode(url, "UTF-8") }.getOrDefault(url))
+            val decodeUri = Uri.parse(decodeOrKeep(url))
 
             //保存大厅链接
             lobbyUrl = decodeUri.getQueryParameter("lobbyUrl") ?: ""
@@ -409,7 +415,7 @@ class AdWebHelper(private val activity: FragmentActivity, val webView: WebView) 
                     val uri = Uri.parse(url)
                     //是否第三方游戏
                     val byGame = uri.getBooleanQueryParameter("isThirdGame", false)
-                    if (url.isEmpty() || byGame || runCatching { URLDecoder.decode(url, "UTF-8") }.getOrDefault(url) == lobbyUrl) {
+                    if (url.isEmpty() || byGame || decodeOrKeep(url) == lobbyUrl) {
                         //返回游戏
                         activity.finish()
                     } else {
